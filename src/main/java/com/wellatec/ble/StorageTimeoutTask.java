@@ -1,0 +1,40 @@
+package com.wellatec.ble;
+
+class StorageTimeoutTask implements Runnable {
+    final DataStorageUploader mHandler;
+
+    StorageTimeoutTask(DataStorageUploader storageHandler) {
+        this.mHandler = storageHandler;
+    }
+
+    @Override
+    public void run() {
+        //等待5s
+        if (!mHandler.waitForAck(5000)) {
+            mHandler.timeoutCount++;
+            mHandler.errorCount++;
+            if (mHandler.logService != null) {
+                mHandler.logService.onLog("===storage===current big package "
+                        + mHandler.receivedPackets + " ,timeout times: " + mHandler.timeoutCount);
+            }
+            if (mHandler.timeoutCount <= 3) {
+                mHandler.requestNextPackage();
+            } else {
+                mHandler.timeoutCount = 0;
+                mHandler.retryCount = 0;
+                if (mHandler.logService != null) {
+                    mHandler.logService.onLog("===storage===current big package " + mHandler.receivedPackets
+                            + " ,timeout times exceed" + 3
+                            + "times，request next big package data");
+                }
+                mHandler.bufferPrimary.clear();
+                mHandler.bufferSecondary.clear();
+                mHandler.receivedPackets++;
+                mHandler.reportProgress(mHandler.receivedPackets, mHandler.crcFailures, mHandler.errorCount);
+                mHandler.requestNextPackage();
+            }
+        } else {//如果请求到数据的话，超时次数清零。
+            mHandler.timeoutCount = 0;
+        }
+    }
+}

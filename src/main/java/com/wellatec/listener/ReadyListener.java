@@ -1,0 +1,8 @@
+package com.wellatec.listener;
+
+/**
+ * Single-method callback; handle() takes no arguments and returns nothing.
+ */
+public interface ReadyListener {
+	public void handle();
+}
