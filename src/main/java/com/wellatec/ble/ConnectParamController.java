@@ -66,7 +66,7 @@ public final class ConnectParamController extends BleGattHandler {
         this.gatt = gatt;
 
         // get service and characteristics
-        BluetoothGattService connService = gatt.getService(BleUuids.CONN_PARAM_SERVICE_UUID);
+        BluetoothGattService connService = gatt.getService(BleUuids.CC_SERVICE_UUID);
         // Needs services already discovered. If the service is absent, getService returns null and
         // this line throws. Characteristics not found here stay null.
         List<BluetoothGattCharacteristic> characters = connService.getCharacteristics();

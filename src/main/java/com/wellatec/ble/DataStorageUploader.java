@@ -98,7 +98,7 @@ public final class DataStorageUploader extends BleGattHandler {
         //首先缓存过来
         this.gatt = gatt;
         List<BluetoothGattCharacteristic> characteristics = gatt
-                .getService(BleUuids.STORAGE_SERVICE_UUID).getCharacteristics();
+                .getService(BleUuids.STORAGE_DATA_SERVICE_UUID).getCharacteristics();
         //查询出三个Characteristic，分别为时间，确认和数据。
         for (BluetoothGattCharacteristic characteristic : characteristics) {
             UUID uuid = characteristic.getUuid();

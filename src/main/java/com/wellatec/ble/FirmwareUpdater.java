@@ -99,7 +99,7 @@ public final class FirmwareUpdater extends BleGattHandler {
         this.gatt = gatt;
         // Requires the OTA service to be discovered on this connection, or getService returns null
         // here. Characteristics that are not matched below stay null.
-        List<BluetoothGattCharacteristic> characteristics = gatt.getService(BleUuids.OTA_SERVICE_UUID).getCharacteristics();
+        List<BluetoothGattCharacteristic> characteristics = gatt.getService(BleUuids.FIRMWARE_SERVICE_UUID).getCharacteristics();
         for (BluetoothGattCharacteristic c : characteristics) {
             UUID uuid = c.getUuid();
 

@@ -27,7 +27,7 @@ public final class PassiveServiceHandler extends BleGattHandler {
 
     public PassiveServiceHandler(final RVMBLEPeripheral peripheral, BluetoothGatt mBluetoothGatt) {
         List<BluetoothGattCharacteristic> characteristics = mBluetoothGatt
-                .getService(BleUuids.PASSIVE_SERVICE_UUID).getCharacteristics();
+                .getService(BleUuids.EXTRA_SERVICE_UUID).getCharacteristics();
         for (BluetoothGattCharacteristic characteristic : characteristics) {
             UUID uuid = characteristic.getUuid();
             if (uuid.equals(BleUuids.PASSIVE_FIRST_UUID)) {

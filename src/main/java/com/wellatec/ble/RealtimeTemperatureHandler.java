@@ -33,7 +33,7 @@ public final class RealtimeTemperatureHandler extends BleGattHandler {
         this.gatt = gatt;
         // getService returns null when the device lacks this service, and the next line then
         // throws.
-        BluetoothGattService primaryService = this.gatt.getService(BleUuids.REALTIME_TEMPERATURE_SERVICE);
+        BluetoothGattService primaryService = this.gatt.getService(BleUuids.THERMOMETER_SERVICE_UUID);
         List<BluetoothGattCharacteristic> gattCharacteristics = primaryService.getCharacteristics();
         // If several characteristics match, the last one is kept; if none match,
         // tempCharacteristic stays null and no packet is handled.
@@ -88,7 +88,7 @@ public final class RealtimeTemperatureHandler extends BleGattHandler {
             int tcrc = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0x0B);
             // The CRC covers everything but the last two bytes; for a 13-byte packet that is bytes
             // 0-10.
-            int crc = Crc.compute(bytes, bytes.length - 2);
+            int crc = Crc.calculate(bytes, bytes.length - 2);
             int status = tcrc == crc ? 0 : 1;
             if (status == 0) {
                 // 温度 和 回波数据

@@ -33,7 +33,7 @@ public final class UniqueIdHandler extends BleGattHandler {
         this.mBluetoothGatt = gatt;
         this.uniqueId = id;
         List<BluetoothGattCharacteristic> characteristics = gatt
-                .getService(BleUuids.UNIQUE_ID_SERVICE_UUID).getCharacteristics();
+                .getService(BleUuids.DEBUG_SERVICE_UUID).getCharacteristics();
         for (BluetoothGattCharacteristic characteristic : characteristics) {
             UUID uuid = characteristic.getUuid();
             Log.i(TAG5, uuid.toString()+" "+characteristic.getProperties());

@@ -37,7 +37,7 @@ public final class UserUuidHandler extends BleGattHandler {
         this.gatt = gatt;
         // getService returns null when the device lacks this service, and the next line then
         // throws.
-        BluetoothGattService configService = this.gatt.getService(BleUuids.CONFIG_SERVICE);
+        BluetoothGattService configService = this.gatt.getService(BleUuids.USER_INFO_SERVICE_UUID);
         List<BluetoothGattCharacteristic> characteristics = configService.getCharacteristics();
         // The last matching characteristic is kept; with no match, userUuidCharacteristic stays
         // null.

@@ -381,7 +381,7 @@ public class RVMBLEManager {
 	 * @param dst	byte数组dst
 	 * @return	如果相同则返回true,如果不相同则返回false
 	 */
-	private boolean bytesSuffixEqual(byte[] src, byte[] dst) {
+	boolean bytesSuffixEqual(byte[] src, byte[] dst) {
 		// Precondition: dst.length >= src.length, else indexing throws. Example: src {3,4}, dst
 		// {1,2,3,4} gives true.
 		boolean equals = true;

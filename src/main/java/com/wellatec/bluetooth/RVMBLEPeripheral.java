@@ -15,6 +15,7 @@ import com.wellatec.ble.ConnectParamController;
 import com.wellatec.ble.DataStorageUploader;
 import com.wellatec.ble.DeviceInfoHandler;
 import com.wellatec.ble.FirmwareUpdater;
+import com.wellatec.ble.PassiveServiceHandler;
 import com.wellatec.ble.RealtimeTemperatureHandler;
 import com.wellatec.ble.UniqueIdHandler;
 import com.wellatec.ble.UserUuidHandler;
@@ -215,6 +216,12 @@ public final class RVMBLEPeripheral {
                         ccService = new ConnectParamController(RVMBLEPeripheral.this, gatt);
                         ccService.setLogService(logService);
                         Log.i(TAG, "mCCService");
+                    }
+                } else if (uuid.equals(BleUuids.EXTRA_SERVICE_UUID)) {
+                    if (extraService == null) {
+                        extraService = new PassiveServiceHandler(RVMBLEPeripheral.this, gatt);
+                        extraService.setLogService(logService);
+                        Log.i(TAG, "mExtraService");
                     }
                 }
             }

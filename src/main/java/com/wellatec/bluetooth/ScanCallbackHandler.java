@@ -30,7 +30,7 @@ class ScanCallbackHandler implements BluetoothAdapter.LeScanCallback {
         // 从"发现的蓝牙对象的集合"中取出对应的实例
         if (manager.foundDevices.containsKey(mac)) {
             // 解析广播包内容
-            manager.foundDevices.get(mac).parseAdvPack(rssi, scanRecord);
+            ((RVMBLEAdvInfo) manager.foundDevices.get(mac)).parseAdvPack(rssi, scanRecord);
         } else {
             RVMBLEAdvInfo advInfo = new RVMBLEAdvInfo(device, scanRecord, rssi);
             String serialNum = advInfo.getSerialNum();

@@ -76,7 +76,7 @@ public class ByteUtils {
      * @param count 转换的字节数
      * @return Hex String
      */
-    private static String formatHex(byte[] bytes, int count) {
+    static String formatHex(byte[] bytes, int count) {
 
         StringBuilder sb = new StringBuilder(bytes.length * 3);
         Formatter formatter = new Formatter(sb);

@@ -77,4 +77,41 @@ public class BleUuids {
     public static final UUID FULL_UUID_AV = UUID.fromString("B857035D-850C-458d-B2FE-32F4EDFE1757");
     public static final UUID FULL_UUID_AW = UUID.fromString("5e119bb0-bf09-11e3-b1b6-0800200c9a66");
     public static final UUID FULL_UUID_AX = UUID.fromString("BF7A1506-DCF2-410a-B4B2-8829EB93D423");
+    /**
+     * The names the services and their handlers use.
+     */
+    public static final UUID CLIENT_CHARACTERISTIC_CONFIG = SHORT_UUID_C;
+    public static final UUID DEVICE_INFO_SERVICE_UUID = SHORT_UUID_D;
+    public static final UUID MODEL_NUMBER_UUID = SHORT_UUID_F;
+    public static final UUID SERIAL_NUMBER_UUID = SHORT_UUID_G;
+    public static final UUID FIRMWARE_REV_UUID = SHORT_UUID_H;
+    public static final UUID HARDWARE_REV_UUID = SHORT_UUID_I;
+    public static final UUID SOFTWARE_REV_UUID = SHORT_UUID_J;
+    public static final UUID MANUFACTURER_NAME_UUID = SHORT_UUID_K;
+    public static final UUID DEBUG_SERVICE_UUID = FULL_UUID_N;
+    public static final UUID UNIQUE_ID_FIRST_UUID = FULL_UUID_O;
+    public static final UUID UNIQUE_ID_SECOND_UUID = FULL_UUID_P;
+    public static final UUID UNIQUE_ID_THIRD_UUID = FULL_UUID_Q;
+    public static final UUID UNIQUE_ID_WRITE_UUID = FULL_UUID_R;
+    public static final UUID STORAGE_DATA_SERVICE_UUID = FULL_UUID_W;
+    public static final UUID STORAGE_TIME_UUID = FULL_UUID_X;
+    public static final UUID STORAGE_ACK_UUID = FULL_UUID_Z;
+    public static final UUID STORAGE_DATA_UUID = FULL_UUID_AA;
+    public static final UUID FIRMWARE_SERVICE_UUID = FULL_UUID_AB;
+    public static final UUID OTA_STATUS_UUID = FULL_UUID_AC;
+    public static final UUID OTA_FIRMWARE_INFO_UUID = FULL_UUID_AD;
+    public static final UUID OTA_FIRMWARE_DATA_UUID = FULL_UUID_AE;
+    public static final UUID OTA_BATTERY_VOLUME_UUID = FULL_UUID_AF;
+    public static final UUID THERMOMETER_SERVICE_UUID = FULL_UUID_AH;
+    public static final UUID REALTIME_TEMPERATURE_CHARACTERISTIC = FULL_UUID_AI;
+    public static final UUID USER_INFO_SERVICE_UUID = FULL_UUID_AO;
+    public static final UUID USER_UUID_CHARACTERISTIC = FULL_UUID_AP;
+    public static final UUID CC_SERVICE_UUID = FULL_UUID_AQ;
+    public static final UUID CONN_PARAM_UPDATE_UUID = FULL_UUID_AR;
+    public static final UUID CONN_PARAM_WRITE_UUID = FULL_UUID_AS;
+    public static final UUID CONN_PARAM_READ_UUID = FULL_UUID_AT;
+    public static final UUID EXTRA_SERVICE_UUID = FULL_UUID_AU;
+    public static final UUID PASSIVE_FIRST_UUID = FULL_UUID_AV;
+    public static final UUID PASSIVE_SECOND_UUID = FULL_UUID_AW;
+    public static final UUID PASSIVE_THIRD_UUID = FULL_UUID_AX;
 }
