@@ -1,0 +1,55 @@
+package com.wellatec.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.os.Environment;
+
+import com.wellatec.bluetooth.RVMBLEManager;
+import com.wellatec.bluetooth.RVMBLEPeripheral;
+import com.wellatec.stub.SimulatedThermometer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The library's example, as an app uses it, on the simulated thermometer under Robolectric:
+ * mvn -q test -Dtest=ThermometerExample
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThermometerExample {
+
+    @Test
+    public void run() {
+        // The phone's part: permissions, Bluetooth on, a mounted card.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SimulatedThermometer thermometer = new SimulatedThermometer("C0:FF:EE:00:00:01", 1, "WT00001");
+
+        // The app's part.
+        AppCallbacks callbacks = new AppCallbacks(true);
+        RVMBLEManager manager = new RVMBLEManager(app, callbacks);
+        manager.startScan();
+        thermometer.advertise(-58);
+        callbacks.await("onScan");
+        manager.stopScan();
+
+        manager.connectDeviceWithMac(thermometer.mac);
+        callbacks.await("onConnect");
+        RVMBLEPeripheral peripheral = callbacks.connected.get(thermometer.mac);
+        peripheral.setDataService(callbacks);
+        peripheral.setFirmwareService(callbacks);
+        peripheral.startDiscovery();
+        callbacks.await(() -> thermometer.clock > 1000);
+
+        manager.disconnectDeviceWithMac(thermometer.mac);
+        callbacks.await("onDisConnect");
+    }
+}

@@ -1,0 +1,248 @@
+package com.wellatec.stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.wellatec.uuid.BleUuids;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+/**
+ * Stand-in for the BLE thermometer device, which these machines lack. It runs on Robolectric's
+ * Bluetooth shadows and is written from what the library's handlers read and write: it
+ * advertises in the V8 layout, offers the services with the characteristics the handlers look up,
+ * answers reads from its own state and acts on what the phone writes. Everything the phone tells
+ * it stays readable in its public fields.
+ *
+ * Robolectric's gatt answers a read with the characteristic's current value and a write with
+ * success, at once; so the device keeps its readable values current and acts on a write after the
+ * library's own onCharacteristicWrite has run. A refused connection is reported as status 133
+ * with the connected state, the form the library's gatt callback takes as a failed connect.
+ */
+public class SimulatedThermometer {
+    public static final int REFUSED_STATUS = 133;
+
+    public final BluetoothDevice device;
+    public final String mac;
+    public final int deviceType;
+    public final String serial;
+    public volatile boolean refuseConnections;
+    public volatile int battery = 88;
+    /** Its clock, seconds; the phone sets it through the storage time characteristic. */
+    public volatile int clock = 1000;
+    public volatile byte[] userUuid = new byte[16];
+    /** The unique id the phone last wrote; adverts carry its last four bytes. */
+    public volatile byte[] uniqueId = new byte[16];
+    /** Connection parameters in force: interval and timeout in the BLE units, latency. */
+    public volatile int interval = 16, latency = 0, timeout = 500;
+    /** The storage-in-connection command the phone sent, or null. */
+    public volatile byte[] storageCommand;
+    /** Characteristics whose notification or indication the phone has turned on. */
+    public final Set<UUID> subscribed = ConcurrentHashMap.newKeySet();
+    public final String manufacturer = "Wellatec", hardware = "HW-2", software = "SW-3", model = "WT-1",
+            firmware = "FW-1.0.4";
+
+    private volatile BluetoothGatt gatt;
+    private volatile BluetoothGattCallback library;
+    private final Map<UUID, BluetoothGattCharacteristic> characteristics = new HashMap<>();
+
+    public SimulatedThermometer(String mac, int deviceType, String serial) {
+        this.mac = mac;
+        this.deviceType = deviceType;
+        this.serial = serial;
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+        shadowOf(device).setGattConnectionInterceptor(this::onNewGattConnection);
+    }
+
+    /** Sends one advert to each scan callback registered on the adapter. */
+    public void advertise(int rssi) {
+        byte[] record = advert();
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
+            callback.onLeScan(device, rssi, record);
+        }
+    }
+
+    /** 62 bytes: flags, a 16-bit service UUID list, 22 bytes of service data, 29 of manufacturer data. */
+    byte[] advert() {
+        ByteBuffer b = ByteBuffer.allocate(62).order(ByteOrder.LITTLE_ENDIAN);
+        b.put(new byte[] {2, 0x01, 0x06, 3, 0x03, 0x0A, 0x18});
+        b.put((byte) 23).put((byte) 0x16).putInt(clock).put(new byte[18]);
+        b.put((byte) 30).put((byte) 0xFF).put((byte) 8).put((byte) battery).putInt(clock);
+        b.put(uniqueId, 12, 4).put((byte) deviceType);
+        b.put(Arrays.copyOf(serial.getBytes(StandardCharsets.US_ASCII), 7)).put(new byte[3]).putShort((short) 0x0101);
+        String[] address = mac.split(":");
+        for (int i = 5; i >= 0; i--) {
+            b.put((byte) Integer.parseInt(address[i], 16));
+        }
+        return b.array();
+    }
+
+    private void onNewGattConnection(BluetoothGatt newGatt) {
+        ShadowBluetoothGatt shadow = shadowOf(newGatt);
+        Handler main = new Handler(Looper.getMainLooper());
+        BluetoothGattCallback callback = shadow.getGattCallback();
+        if (refuseConnections) {
+            main.post(() -> callback.onConnectionStateChange(newGatt, REFUSED_STATUS, BluetoothProfile.STATE_CONNECTED));
+            return;
+        }
+        gatt = newGatt;
+        library = callback;
+        subscribed.clear();
+        characteristics.clear();
+        addService(shadow, BleUuids.USER_INFO_SERVICE_UUID, BleUuids.USER_UUID_CHARACTERISTIC, READ | WRITE);
+        addService(shadow, BleUuids.CC_SERVICE_UUID, BleUuids.CONN_PARAM_UPDATE_UUID, NOTIFY,
+                BleUuids.CONN_PARAM_WRITE_UUID, WRITE, BleUuids.CONN_PARAM_READ_UUID, READ);
+        addService(shadow, BleUuids.DEBUG_SERVICE_UUID, BleUuids.UNIQUE_ID_WRITE_UUID, WRITE);
+        addService(shadow, BleUuids.DEVICE_INFO_SERVICE_UUID, BleUuids.MANUFACTURER_NAME_UUID, READ,
+                BleUuids.HARDWARE_REV_UUID, READ, BleUuids.SOFTWARE_REV_UUID, READ, BleUuids.MODEL_NUMBER_UUID, READ,
+                BleUuids.SERIAL_NUMBER_UUID, READ, BleUuids.FIRMWARE_REV_UUID, READ);
+        addService(shadow, BleUuids.STORAGE_DATA_SERVICE_UUID, BleUuids.STORAGE_TIME_UUID, READ | WRITE);
+        addService(shadow, BleUuids.FIRMWARE_SERVICE_UUID, BleUuids.OTA_BATTERY_VOLUME_UUID, READ);
+        addService(shadow, BleUuids.THERMOMETER_SERVICE_UUID, BleUuids.REALTIME_TEMPERATURE_CHARACTERISTIC, INDICATE);
+        addService(shadow, BleUuids.EXTRA_SERVICE_UUID, BleUuids.PASSIVE_FIRST_UUID, READ,
+                BleUuids.PASSIVE_SECOND_UUID, READ, BleUuids.PASSIVE_THIRD_UUID, READ);
+        refresh();
+        shadow.setGattCallback(new Observer());
+        // Reported once connectGatt has returned and the manager has registered the connection.
+        main.post(() -> shadow.notifyConnection(mac));
+    }
+
+    /** The device goes out of range. */
+    public void dropConnection() {
+        shadowOf(gatt).notifyDisconnection(mac);
+    }
+
+    private static final int READ = BluetoothGattCharacteristic.PROPERTY_READ;
+    private static final int WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE;
+    private static final int NOTIFY = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+    private static final int INDICATE = BluetoothGattCharacteristic.PROPERTY_INDICATE;
+
+    /** Adds a service of (characteristic UUID, properties) pairs. */
+    private void addService(ShadowBluetoothGatt shadow, UUID serviceUuid, Object... pairs) {
+        BluetoothGattService service = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (int i = 0; i < pairs.length; i += 2) {
+            int properties = (Integer) pairs[i + 1];
+            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic((UUID) pairs[i], properties,
+                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+            if ((properties & (NOTIFY | INDICATE)) != 0) {
+                c.addDescriptor(new BluetoothGattDescriptor(BleUuids.CLIENT_CHARACTERISTIC_CONFIG,
+                        BluetoothGattDescriptor.PERMISSION_WRITE));
+                shadow.allowCharacteristicNotification(c);
+            }
+            service.addCharacteristic(c);
+            characteristics.put(c.getUuid(), c);
+        }
+        shadow.addDiscoverableService(service);
+    }
+
+    private BluetoothGattCharacteristic characteristic(UUID uuid) {
+        return characteristics.get(uuid);
+    }
+
+    private static byte[] littleEndian(int capacity, int... shorts) {
+        ByteBuffer b = ByteBuffer.allocate(capacity).order(ByteOrder.LITTLE_ENDIAN);
+        b.position(capacity - 2 * shorts.length);
+        for (int s : shorts) {
+            b.putShort((short) s);
+        }
+        return b.array();
+    }
+
+    /** Sets what each readable characteristic answers from the device's state. */
+    private void refresh() {
+        characteristic(BleUuids.USER_UUID_CHARACTERISTIC).setValue(userUuid);
+        characteristic(BleUuids.CONN_PARAM_READ_UUID).setValue(littleEndian(8, interval, latency, timeout));
+        characteristic(BleUuids.MANUFACTURER_NAME_UUID).setValue(manufacturer);
+        characteristic(BleUuids.HARDWARE_REV_UUID).setValue(hardware);
+        characteristic(BleUuids.SOFTWARE_REV_UUID).setValue(software);
+        characteristic(BleUuids.MODEL_NUMBER_UUID).setValue(model);
+        characteristic(BleUuids.SERIAL_NUMBER_UUID).setValue(serial);
+        characteristic(BleUuids.FIRMWARE_REV_UUID).setValue(firmware);
+        characteristic(BleUuids.STORAGE_TIME_UUID).setValue(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(clock).array());
+        characteristic(BleUuids.OTA_BATTERY_VOLUME_UUID).setValue(new byte[] {(byte) battery});
+    }
+
+    /** Sends a value to the phone on a characteristic it has subscribed to. */
+    void send(UUID uuid, byte[] value) {
+        if (subscribed.contains(uuid)) {
+            BluetoothGattCharacteristic c = characteristic(uuid);
+            c.setValue(value);
+            library.onCharacteristicChanged(gatt, c);
+        }
+    }
+
+    /** Acts on a value the phone has written. */
+    void onWrite(BluetoothGattCharacteristic c) {
+        byte[] v = c.getValue();
+        UUID uuid = c.getUuid();
+        ByteBuffer le = ByteBuffer.wrap(v).order(ByteOrder.LITTLE_ENDIAN);
+        if (uuid.equals(BleUuids.USER_UUID_CHARACTERISTIC)) {
+            userUuid = v.clone();
+        } else if (uuid.equals(BleUuids.UNIQUE_ID_WRITE_UUID)) {
+            uniqueId = v.clone();
+        } else if (uuid.equals(BleUuids.STORAGE_TIME_UUID)) {
+            clock = le.getInt(0);
+        } else if (uuid.equals(BleUuids.CONN_PARAM_WRITE_UUID) && v[0] == 2) {
+            // min and max interval, latency, timeout: the device takes the largest interval asked.
+            interval = le.getShort(3);
+            latency = le.getShort(5);
+            timeout = le.getShort(7);
+            send(BleUuids.CONN_PARAM_UPDATE_UUID, littleEndian(6, interval, latency, timeout));
+        } else if (uuid.equals(BleUuids.CONN_PARAM_WRITE_UUID) && v[0] == 3) {
+            storageCommand = v.clone();
+        }
+        refresh();
+    }
+
+    /** Passes every callback to the library, and lets the device see the phone's requests. */
+    private class Observer extends BluetoothGattCallback {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            library.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            library.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            library.onCharacteristicRead(g, c, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            library.onCharacteristicWrite(g, c, status);
+            onWrite(c);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            if (!Arrays.equals(d.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
+                subscribed.add(d.getCharacteristic().getUuid());
+            }
+            library.onDescriptorWrite(g, d, status);
+        }
+    }
+}
