@@ -32,6 +32,7 @@ public class ThermometerExample {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SimulatedThermometer thermometer = new SimulatedThermometer("C0:FF:EE:00:00:01", 1, "WT00001");
+        thermometer.store(1700000000, 60, 36100, 30100, 36200, 30200, 36300, 30300);
 
         // The app's part.
         AppCallbacks callbacks = new AppCallbacks(true);
@@ -48,6 +49,18 @@ public class ThermometerExample {
         peripheral.setFirmwareService(callbacks);
         peripheral.startDiscovery();
         callbacks.await(() -> thermometer.clock > 1000);
+
+        // Stored data: upload it, then delete it from the device. Its records are older than
+        // the real-time samples below, and the algorithm takes samples in time order.
+        peripheral.startUploadStorageData();
+        callbacks.await("onStorageUploadCompleting");
+        peripheral.deleteStorageData();
+        callbacks.await("onStorageUploadCompleted");
+
+        // Real-time temperatures, one a second.
+        for (int temperature : new int[] {36250, 36750, 36750, 36750, 36750}) {
+            thermometer.measure(temperature, 30000, 29500);
+        }
 
         manager.disconnectDeviceWithMac(thermometer.mac);
         callbacks.await("onDisConnect");

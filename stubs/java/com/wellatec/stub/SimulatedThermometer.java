@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.wellatec.util.Crc;
 import com.wellatec.uuid.BleUuids;
 
 import java.nio.ByteBuffer;
@@ -20,10 +21,12 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -59,6 +62,13 @@ public class SimulatedThermometer {
     public volatile byte[] storageCommand;
     /** Characteristics whose notification or indication the phone has turned on. */
     public final Set<UUID> subscribed = ConcurrentHashMap.newKeySet();
+    /** The next real-time value or stored-data chunk it sends is damaged once. */
+    public volatile boolean corruptNextFrame;
+    /** Its acknowledge characteristic indicates (some firmware) instead of being only read. */
+    public volatile boolean acknowledgeIndicates;
+    /** Stored-data packages of 512 bytes, and the absolute index of the first one. */
+    public final List<byte[]> packages = new CopyOnWriteArrayList<>();
+    public volatile int firstPackageIndex = 0;
     public final String manufacturer = "Wellatec", hardware = "HW-2", software = "SW-3", model = "WT-1",
             firmware = "FW-1.0.4";
 
@@ -116,7 +126,9 @@ public class SimulatedThermometer {
         addService(shadow, BleUuids.DEVICE_INFO_SERVICE_UUID, BleUuids.MANUFACTURER_NAME_UUID, READ,
                 BleUuids.HARDWARE_REV_UUID, READ, BleUuids.SOFTWARE_REV_UUID, READ, BleUuids.MODEL_NUMBER_UUID, READ,
                 BleUuids.SERIAL_NUMBER_UUID, READ, BleUuids.FIRMWARE_REV_UUID, READ);
-        addService(shadow, BleUuids.STORAGE_DATA_SERVICE_UUID, BleUuids.STORAGE_TIME_UUID, READ | WRITE);
+        addService(shadow, BleUuids.STORAGE_DATA_SERVICE_UUID, BleUuids.STORAGE_TIME_UUID, READ | WRITE,
+                BleUuids.STORAGE_ACK_UUID, READ | WRITE | (acknowledgeIndicates ? INDICATE : 0),
+                BleUuids.STORAGE_DATA_UUID, NOTIFY);
         addService(shadow, BleUuids.FIRMWARE_SERVICE_UUID, BleUuids.OTA_BATTERY_VOLUME_UUID, READ);
         addService(shadow, BleUuids.THERMOMETER_SERVICE_UUID, BleUuids.REALTIME_TEMPERATURE_CHARACTERISTIC, INDICATE);
         addService(shadow, BleUuids.EXTRA_SERVICE_UUID, BleUuids.PASSIVE_FIRST_UUID, READ,
@@ -179,6 +191,8 @@ public class SimulatedThermometer {
         characteristic(BleUuids.SERIAL_NUMBER_UUID).setValue(serial);
         characteristic(BleUuids.FIRMWARE_REV_UUID).setValue(firmware);
         characteristic(BleUuids.STORAGE_TIME_UUID).setValue(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(clock).array());
+        characteristic(BleUuids.STORAGE_ACK_UUID).setValue(ByteBuffer.allocate(4).putShort((short) firstPackageIndex)
+                .putShort((short) packages.size()).array());
         characteristic(BleUuids.OTA_BATTERY_VOLUME_UUID).setValue(new byte[] {(byte) battery});
     }
 
@@ -210,8 +224,76 @@ public class SimulatedThermometer {
             send(BleUuids.CONN_PARAM_UPDATE_UUID, littleEndian(6, interval, latency, timeout));
         } else if (uuid.equals(BleUuids.CONN_PARAM_WRITE_UUID) && v[0] == 3) {
             storageCommand = v.clone();
+        } else if (uuid.equals(BleUuids.STORAGE_ACK_UUID) && v[0] == (byte) 0xFF && v[1] == (byte) 0xFF) {
+            firstPackageIndex += packages.size();
+            packages.clear();
+        } else if (uuid.equals(BleUuids.STORAGE_ACK_UUID)) {
+            sendPackage((v[0] & 0xFF) | (v[1] & 0xFF) << 8, ByteBuffer.wrap(v, 3, 4).getInt());
         }
         refresh();
+    }
+
+    /**
+     * A real-time sample: a second passes on its clock, then it indicates time, battery,
+     * temperature, echo and second echo (thousandths of a degree), and the CRC of bytes 0..10.
+     */
+    public void measure(int temperature, int echo, int echo2) {
+        clock++;
+        ByteBuffer b = ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(clock).put((byte) battery).putShort((short) temperature).putShort((short) echo).putShort((short) echo2);
+        b.putShort((short) (Crc.calculate(b.array(), 11) ^ (damage() ? 1 : 0)));
+        send(BleUuids.REALTIME_TEMPERATURE_CHARACTERISTIC, b.array());
+    }
+
+    private boolean damage() {
+        boolean damage = corruptNextFrame;
+        corruptNextFrame = false;
+        return damage;
+    }
+
+    /**
+     * Stores records taken every interval seconds from baseTime, each a pair of temperatures, in
+     * packages of at most 125: count, base time, interval, the pairs from byte 7, battery at 507,
+     * CRC of bytes 0..509 at 510 (little-endian).
+     */
+    public void store(int baseTime, int interval, int... pairs) {
+        for (int first = 0; first < pairs.length; first += 250) {
+            int count = Math.min(250, pairs.length - first) / 2;
+            ByteBuffer b = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN);
+            b.putShort((short) count).putInt(baseTime + first / 2 * interval).put((byte) interval);
+            for (int i = first; i < first + 2 * count; i++) {
+                b.putShort((short) pairs[i]);
+            }
+            b.put(507, (byte) battery).putShort(510, (short) Crc.calculate(b.array(), 510));
+            packages.add(b.array());
+        }
+        if (gatt != null) {
+            refresh();
+        }
+    }
+
+    /**
+     * Notifies the chunks of a package that the phone lacks (a clear bit in mask): byte 0 is the
+     * chunk index, with 0x80 on odd packages, then 19 bytes of the package (18 in the last one).
+     */
+    private void sendPackage(int index, int mask) {
+        int position = index - firstPackageIndex;
+        if (position < 0 || position >= packages.size()) {
+            return;
+        }
+        byte[] pkg = packages.get(position);
+        for (int k = 0; k < 27; k++) {
+            if ((mask >> k & 1) == 0) {
+                int length = k < 26 ? 19 : 18;
+                byte[] chunk = new byte[length + 1];
+                chunk[0] = (byte) (k | (index % 2 == 1 ? 0x80 : 0));
+                System.arraycopy(pkg, k * 19, chunk, 1, length);
+                if (k == 5 && damage()) {
+                    chunk[1] ^= 0x55;
+                }
+                send(BleUuids.STORAGE_DATA_UUID, chunk);
+            }
+        }
     }
 
     /** Passes every callback to the library, and lets the device see the phone's requests. */
