@@ -11,6 +11,9 @@ import com.wellatec.bluetooth.RVMBLEManager;
 import com.wellatec.bluetooth.RVMBLEPeripheral;
 import com.wellatec.stub.SimulatedThermometer;
 
+import java.util.Arrays;
+import java.util.Random;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,6 +64,17 @@ public class ThermometerExample {
         for (int temperature : new int[] {36250, 36750, 36750, 36750, 36750}) {
             thermometer.measure(temperature, 30000, 29500);
         }
+
+        // The user's UUID, kept by the device.
+        peripheral.writeUserUUID("B62A8433-D906-4185-9290-80E71030C914");
+        callbacks.await("onRetrieveUserUUID B62A");
+
+        // A firmware update: battery check, info frame, then the image chunk by chunk.
+        byte[] firmware = new byte[1300];
+        new Random(1).nextBytes(firmware);
+        peripheral.updateFirmware(firmware);
+        callbacks.await("onFirmwareDownLoadCompeleted");
+        System.out.println("device holds the new firmware: " + Arrays.equals(firmware, thermometer.image));
 
         manager.disconnectDeviceWithMac(thermometer.mac);
         callbacks.await("onDisConnect");

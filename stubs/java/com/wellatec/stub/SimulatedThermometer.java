@@ -69,6 +69,12 @@ public class SimulatedThermometer {
     /** Stored-data packages of 512 bytes, and the absolute index of the first one. */
     public final List<byte[]> packages = new CopyOnWriteArrayList<>();
     public volatile int firstPackageIndex = 0;
+    /** Firmware update: the image it has flashed (sized by the info frame), faults to simulate. */
+    public volatile byte[] image;
+    public volatile boolean flashFault;
+    public volatile int losePacket = -1;
+    private volatile int imageCrc, chunkCrc, wanted, packetMask, statusCode = 0xA1;
+    private final byte[] chunk = new byte[512];
     public final String manufacturer = "Wellatec", hardware = "HW-2", software = "SW-3", model = "WT-1",
             firmware = "FW-1.0.4";
 
@@ -129,7 +135,9 @@ public class SimulatedThermometer {
         addService(shadow, BleUuids.STORAGE_DATA_SERVICE_UUID, BleUuids.STORAGE_TIME_UUID, READ | WRITE,
                 BleUuids.STORAGE_ACK_UUID, READ | WRITE | (acknowledgeIndicates ? INDICATE : 0),
                 BleUuids.STORAGE_DATA_UUID, NOTIFY);
-        addService(shadow, BleUuids.FIRMWARE_SERVICE_UUID, BleUuids.OTA_BATTERY_VOLUME_UUID, READ);
+        addService(shadow, BleUuids.FIRMWARE_SERVICE_UUID, BleUuids.OTA_BATTERY_VOLUME_UUID, READ,
+                BleUuids.OTA_STATUS_UUID, READ | NOTIFY, BleUuids.OTA_FIRMWARE_INFO_UUID, WRITE,
+                BleUuids.OTA_FIRMWARE_DATA_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
         addService(shadow, BleUuids.THERMOMETER_SERVICE_UUID, BleUuids.REALTIME_TEMPERATURE_CHARACTERISTIC, INDICATE);
         addService(shadow, BleUuids.EXTRA_SERVICE_UUID, BleUuids.PASSIVE_FIRST_UUID, READ,
                 BleUuids.PASSIVE_SECOND_UUID, READ, BleUuids.PASSIVE_THIRD_UUID, READ);
@@ -194,6 +202,7 @@ public class SimulatedThermometer {
         characteristic(BleUuids.STORAGE_ACK_UUID).setValue(ByteBuffer.allocate(4).putShort((short) firstPackageIndex)
                 .putShort((short) packages.size()).array());
         characteristic(BleUuids.OTA_BATTERY_VOLUME_UUID).setValue(new byte[] {(byte) battery});
+        characteristic(BleUuids.OTA_STATUS_UUID).setValue(statusFrame(false));
     }
 
     /** Sends a value to the phone on a characteristic it has subscribed to. */
@@ -229,6 +238,10 @@ public class SimulatedThermometer {
             packages.clear();
         } else if (uuid.equals(BleUuids.STORAGE_ACK_UUID)) {
             sendPackage((v[0] & 0xFF) | (v[1] & 0xFF) << 8, ByteBuffer.wrap(v, 3, 4).getInt());
+        } else if (uuid.equals(BleUuids.OTA_FIRMWARE_INFO_UUID)) {
+            receiveInfo(le);
+        } else if (uuid.equals(BleUuids.OTA_FIRMWARE_DATA_UUID)) {
+            receivePacket(v, le);
         }
         refresh();
     }
@@ -293,6 +306,89 @@ public class SimulatedThermometer {
                 }
                 send(BleUuids.STORAGE_DATA_UUID, chunk);
             }
+        }
+    }
+
+    /**
+     * Status frame: status, the offset of the chunk it wants (the image length once done), the
+     * mask of that chunk's packets it holds, and the CRC of the bytes before.
+     */
+    private byte[] statusFrame(boolean damaged) {
+        ByteBuffer b = ByteBuffer.allocate(11).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) statusCode).putInt(wanted).putInt(packetMask);
+        return b.putShort((short) (Crc.calculate(b.array(), 9) ^ (damaged ? 1 : 0))).array();
+    }
+
+    private void answer(int code) {
+        statusCode = code;
+        send(BleUuids.OTA_STATUS_UUID, statusFrame(damage()));
+        characteristic(BleUuids.OTA_STATUS_UUID).setValue(statusFrame(false));
+    }
+
+    /**
+     * Info frame: image length, image CRC (both byte orders), 01 02, CRC of the bytes before. A
+     * new image starts the download from offset 0; a repeated frame gets the current status. It
+     * answers once it has erased its flash, a moment later.
+     */
+    private void receiveInfo(ByteBuffer info) {
+        int length = info.getInt(0);
+        int crc = info.getShort(4) & 0xFFFF;
+        boolean valid = Crc.calculate(info.array(), 10) == (info.getShort(10) & 0xFFFF);
+        if (valid && (image == null || image.length != length || imageCrc != crc || statusCode == 0)) {
+            image = new byte[length];
+            imageCrc = crc;
+            wanted = 0;
+            packetMask = 0;
+            statusCode = 0xA2;
+        }
+        int code = valid ? statusCode : 0;
+        new Thread(() -> {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+            answer(code);
+        }).start();
+    }
+
+    /**
+     * A packet of the 512-byte chunk at the offset it wants: index in byte 0 (0x80 on odd chunks);
+     * packet 0 has the CRC of offset and chunk, the offset and 13 bytes; 1 to 26 have 19, 27 has 5.
+     * Packets of another chunk are ignored. A whole chunk with the right CRC is flashed and the next
+     * one asked for; after the last packet of an incomplete chunk, it tells what it lacks.
+     */
+    private void receivePacket(byte[] p, ByteBuffer le) {
+        int index = p[0] & 0x7F;
+        if (image == null || wanted >= image.length || ((p[0] & 0x80) != 0) != (wanted / 512 % 2 == 1)
+                || index == 0 && le.getInt(3) != wanted) {
+            return;
+        }
+        if (index == losePacket) {
+            losePacket = -1;
+            return;
+        }
+        if (index == 0) {
+            chunkCrc = le.getShort(1) & 0xFFFF;
+            System.arraycopy(p, 7, chunk, 0, 13);
+        } else {
+            System.arraycopy(p, 1, chunk, 13 + (index - 1) * 19, index < 27 ? 19 : 5);
+        }
+        packetMask |= 1 << index;
+        if (packetMask == 0x0FFFFFFF) {
+            packetMask = 0;
+            byte[] signed = ByteBuffer.allocate(516).order(ByteOrder.LITTLE_ENDIAN).putInt(wanted).put(chunk).array();
+            if (Crc.calculate(signed, 516) == chunkCrc) {
+                System.arraycopy(chunk, 0, image, wanted, Math.min(512, image.length - wanted));
+                if (flashFault) {
+                    image[wanted] ^= 1;
+                    flashFault = false;
+                }
+                wanted = Math.min(wanted + 512, image.length);
+            }
+            answer(wanted < image.length ? 0xA2 : Crc.calculate(image, image.length) == imageCrc ? 0xA3 : 0xA4);
+        } else if (index == 27) {
+            answer(0xA2);
         }
     }
 

@@ -45,20 +45,23 @@ public class ThermometerRule extends ExternalResource {
 
     /** Scans, connects and waits for onConnect; returns the peripheral the app got. */
     public RVMBLEPeripheral connect(SimulatedThermometer thermometer) {
+        int connections = app.count("onConnect " + thermometer.mac);
         manager.startScan();
         thermometer.advertise(-60);
         manager.connectDeviceWithMac(thermometer.mac);
-        assertTrue(app.await("onConnect " + thermometer.mac));
+        assertTrue(app.await(() -> app.count("onConnect " + thermometer.mac) > connections));
         return app.connected.get(thermometer.mac);
     }
 
-    /** Connects and runs the start-up chain until its last step, the phone time written to the device. */
+    /** Connects and runs the start-up chain until the battery is read and the phone time written to the device. */
     public RVMBLEPeripheral start(SimulatedThermometer thermometer) {
         RVMBLEPeripheral peripheral = connect(thermometer);
         peripheral.setDataService(app);
         peripheral.setFirmwareService(app);
+        int batteryReads = app.count("onBatteryVolume 1 ");
+        long now = System.currentTimeMillis() / 1000;
         peripheral.startDiscovery();
-        assertTrue(app.await(() -> thermometer.clock > 1000));
+        assertTrue(app.await(() -> app.count("onBatteryVolume 1 ") > batteryReads && thermometer.clock >= now));
         return peripheral;
     }
 }
