@@ -62,9 +62,9 @@ public class SimulatedThermometer {
     public volatile byte[] storageCommand;
     /** Characteristics whose notification or indication the phone has turned on. */
     public final Set<UUID> subscribed = ConcurrentHashMap.newKeySet();
-    /** The next real-time value or stored-data chunk it sends is damaged once. */
+    /** The next real-time value, stored-data chunk or firmware status frame it sends is damaged. */
     public volatile boolean corruptNextFrame;
-    /** Its acknowledge characteristic indicates (some firmware) instead of being only read. */
+    /** Its acknowledge characteristic also indicates; the library turns that on before reading it. */
     public volatile boolean acknowledgeIndicates;
     /** Stored-data packages of 512 bytes, and the absolute index of the first one. */
     public final List<byte[]> packages = new CopyOnWriteArrayList<>();

@@ -15,13 +15,16 @@ import com.wellatec.stub.SimulatedThermometer;
 import com.wellatec.uuid.BleUuids;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1, J2, J4 to J7: the manager and the start-up chain against the simulated thermometer. */
+/** J1, J2, J4 to J7 and the app's log service (J13): the manager and the start-up chain. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionJobsTest {
     @Rule
@@ -134,6 +137,14 @@ public class ConnectionJobsTest {
         assertFalse(phone.manager.savedMacs.contains(thermometer.mac));
         assertFalse(phone.manager.getConnectedDevices().containsKey(thermometer.mac));
         assertTrue(new File(RVMBLEPeripheral.storagePath + thermometer.mac).exists());
+    }
+
+    @Test
+    public void theAppsLogServiceGetsTheLogLines() {
+        List<String> lines = Collections.synchronizedList(new ArrayList<>());
+        phone.manager.setLogInterface(lines::add);
+        phone.connect(phone.thermometer(1));
+        assertTrue(lines.contains("===onConnectionStateChange=====newState: 2 status: 0"));
     }
 
     @Test
