@@ -549,8 +549,9 @@ public final class DataStorageUploader extends BleGattHandler {
         }
     }
 
-    //开始存储数据的获取
+    //开始存储数据的获取，每次上传都从初始状态开始
     public void acknowledge() {
+        resetFields();
         if (this.ackCharacteristic != null) {
             if ((ackCharacteristic.getProperties()
                     & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {

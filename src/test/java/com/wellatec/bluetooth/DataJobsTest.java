@@ -152,6 +152,27 @@ public class DataJobsTest {
     }
 
     @Test
+    public void aSecondUploadOnTheSameConnectionDeliversTheNewRecords() throws Exception {
+        SimulatedThermometer thermometer = storing(1);
+        RVMBLEPeripheral peripheral = phone.start(thermometer);
+        peripheral.startUploadStorageData();
+        assertTrue(phone.app.await("onStorageUploadCompleting"));
+        peripheral.deleteStorageData();
+        assertTrue(phone.app.await("onStorageUploadCompleted"));
+
+        int[] pairs = new int[120];
+        Arrays.fill(pairs, 36500);
+        thermometer.store(20000, 60, pairs);
+        peripheral.startUploadStorageData();
+        assertTrue(phone.app.await(() -> phone.app.count("onStorageUploadCompleting") == 2));
+        assertEquals(1, phone.app.count("onStorageUploadDataSize 1"));
+        assertEquals(1, phone.app.count("onStorageUploadProgress 1 100"));
+        assertEquals(3, phone.app.count("onStorageUploadData "));
+        assertEquals(60, uploaded(2).length());
+        assertEquals(20000, uploaded(2).getJSONObject(0).getInt("time"));
+    }
+
+    @Test
     public void deleteEmptiesTheStoreAndALaterUploadFindsNothing() {
         SimulatedThermometer thermometer = storing(1);
         RVMBLEPeripheral peripheral = phone.start(thermometer);
