@@ -57,7 +57,7 @@ public class SimulatedThermometer {
     /** The unique id the phone last wrote; adverts carry its last four bytes. */
     public volatile byte[] uniqueId = new byte[16];
     /** Connection parameters in force: interval and timeout in the BLE units, latency. */
-    public volatile int interval = 16, latency = 0, timeout = 500;
+    public volatile int interval = 40, latency = 0, timeout = 500;
     /** The storage-in-connection command the phone sent, or null. */
     public volatile byte[] storageCommand;
     /** Characteristics whose notification or indication the phone has turned on. */

@@ -44,9 +44,8 @@ public class AdvEntityV1 {
 		String userName = new String(data, USER_NAME_OFFSET - 1, USER_NAME_LENGTH);
 
 		byte[] macNum = new byte[MAC_LENGTH];
-		// The offset is used as is, without the -1 applied to the user-name offset, so this reads
-		// bytes 23..28.
-		System.arraycopy(data, MAC_OFFSET, macNum, 0, MAC_LENGTH);
+		// Like the other offsets, counted from 1, so this reads bytes 22..27, just before the OEM id.
+		System.arraycopy(data, MAC_OFFSET - 1, macNum, 0, MAC_LENGTH);
 
 		String macStr = HexUtils.toHexString(macNum);
 

@@ -81,7 +81,7 @@ public class AdvEntityV7 {
         System.arraycopy(manufactureData, 1 + UNIQUE_ID_LENGTH, temperatures, 0, temperatures.length);
 
         /**最老一组时间间隔**/
-        byte timeInterval = temperatures[0];
+        int timeInterval = temperatures[0] & 0xff;
         /**最新一组时间戳**/
         int timestamp = ((temperatures[4] << 24) & 0xff000000) | ((temperatures[3] << 16) & 0xff0000) | ((temperatures[2] << 8) & 0xff00) | (temperatures[1] & 0xff);
         byte newlyNum = temperatures[5];
@@ -89,6 +89,7 @@ public class AdvEntityV7 {
         AdvEntityV7 advEntity = new AdvEntityV7();
         advEntity.advType = advType_m;
         advEntity.uniqueID = uniqueID;
+        advEntity.serviceUUID = serviceUUID;
 
         byte oldNum = serviceData[0];
         // The service block fits at most seven samples (1 + 7*3 = 22) and the manufacturer block

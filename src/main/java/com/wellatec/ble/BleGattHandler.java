@@ -18,7 +18,7 @@ public abstract class BleGattHandler extends GattOperationLogger {
 	/** 操作的超时时间 */
 	private static final int OPERATION_TIMEOUT_MS = 4000;
 	/** 操作的标志位 */
-	static boolean operationPending = false;
+	static volatile boolean operationPending = false;
 	/** 日志输出的服务 */
 	protected RVMBLELogService logService;
 
@@ -164,7 +164,8 @@ public abstract class BleGattHandler extends GattOperationLogger {
 	}
 
 	/**
-	 * 取消 notify指令
+	 * 使能 indicate指令: writes ENABLE_INDICATION_VALUE (IndicateEnableTask), whatever the name says;
+	 * the real-time temperature and indicating acknowledge characteristics are turned on this way.
 	 * 
 	 * @param gatt
 	 *            : BLE的连接对象

@@ -98,10 +98,10 @@ public final class ConnectParamController extends BleGattHandler {
 
     @Override
     public void startOperation() {
-        // The sequence is: read the current parameters, then (if the interval is at most 24)
+        // The sequence is: read the current parameters, then (if the interval is above 24)
         // enable notification on the update characteristic. On that descriptor write, send
-        // CMD_WRITE_PARAMS; the resulting notification posts the device address. An interval above
-        // 24 posts the address straight away.
+        // CMD_WRITE_PARAMS; the resulting notification posts the device address. An interval of
+        // at most 24 posts the address straight away.
         readCharacteristic(gatt, paramCharacteristic);
     }
 
@@ -158,9 +158,9 @@ public final class ConnectParamController extends BleGattHandler {
                     logService.onLog("===connect parameter==> current connection interval:" + connInterval + ", latency :" + connSlaveLatency + ", timeout :" + connTimeout);
                 }
 
-                // An interval up to 24 continues to the update sequence. A larger one ends the
-                // step with the address event and writes nothing.
-                if (connInterval <= MAX_CONNECTION_INTERVAL) {
+                // An interval above 24 continues to the update sequence. One already within the
+                // wanted range ends the step with the address event and writes nothing.
+                if (connInterval > MAX_CONNECTION_INTERVAL) {
                     enableNotification(gatt, updateCharacteristic);
                 }
                 else {

@@ -79,14 +79,14 @@ public final class DataStorageUploader extends BleGattHandler {
     int errorCount;
 
     //正在等待数据返回
-    private boolean waiting;
+    private volatile boolean waiting;
     //主缓存。
     SparseArray bufferPrimary;
     //备用缓存。
     SparseArray bufferSecondary;
     //是否使用备用缓存器。
     private boolean useSecondBuffer;
-    private boolean finished;
+    private volatile boolean finished;
     private boolean headerReceived;
     private int expectedCrc;
 
@@ -307,7 +307,7 @@ public final class DataStorageUploader extends BleGattHandler {
                     requestNextPackage();
                 } else {//校验失败
                     crcFailures++;
-                    if (retryCount <= MAX_RETRY) {
+                    if (retryCount < MAX_RETRY) {
                         retryCount++;
                         //清除多余数据
                         bufferPrimary.clear();
@@ -317,6 +317,9 @@ public final class DataStorageUploader extends BleGattHandler {
                     } else {//超过最大重试次数
                         retryCount = 0;
                         timeoutCount = 0;
+                        //清空缓存
+                        bufferPrimary.clear();
+                        bufferSecondary.clear();
                         //包数量加一
                         receivedPackets++;
                         //计算进度，回调到界面

@@ -54,9 +54,9 @@ public final class FirmwareUpdater extends BleGattHandler {
 
     // / firmware downloading
     /** 标志位,指示是否等待发送固件数据的响应 */
-    boolean dataWaiting;
+    volatile boolean dataWaiting;
     /** 标记位,指示是否等待发送固件数据的属性的响应 */
-    boolean infoWaiting = false;
+    volatile boolean infoWaiting = false;
     /** 固件数据属性未收到响应时,发送重试次数 */
     int infoRetryCount = 0;;
     /**
@@ -88,7 +88,7 @@ public final class FirmwareUpdater extends BleGattHandler {
     /** 待查询电量 */
     private boolean batteryCheckPending = false;
     /** 是否正在等待固件状态指令的响应 */
-    boolean statusWaiting = false;
+    volatile boolean statusWaiting = false;
 
     /**
      * 构造方法
@@ -355,7 +355,7 @@ public final class FirmwareUpdater extends BleGattHandler {
             return;
         }
         SparseArray<byte[]> packets = new SparseArray<byte[]>();
-        buildPackets((int) statusInfo.receivedBytes, packets);
+        buildPackets(data, (int) statusInfo.receivedBytes, packets);
         // Only bits 0 to 27 are tested, so sign extension of the 32-bit mask into the long has no
         // effect.
         long mask = statusInfo.receivedMask;
@@ -478,7 +478,7 @@ public final class FirmwareUpdater extends BleGattHandler {
      * Splits the 512-byte chunk at the given offset into 28 packets of 20 bytes: 13 data bytes in
      * packet 0, 19 in packets 1–26 and 5 in packet 27, so 13 + 26·19 + 5 = 512.
      */
-    private void buildPackets(int hasReceivedPackageLength, SparseArray<byte[]> outPackets) {
+    private void buildPackets(byte[] data, int hasReceivedPackageLength, SparseArray<byte[]> outPackets) {
         byte[] packetData = new byte[CHUNK_SIZE];
 
         // An offset at or past the end is rejected, so there is always at least one image byte to
@@ -493,7 +493,7 @@ public final class FirmwareUpdater extends BleGattHandler {
         // The last chunk is padded with 0xFF to full size. For example, a 1300-byte image at
         // offset 1024 copies 276 bytes and pads 236.
         if ((hasReceivedPackageLength + CHUNK_SIZE) >= firmwareLength) {
-            System.arraycopy(firmwareData, hasReceivedPackageLength, packetData, 0, firmwareLength - hasReceivedPackageLength);
+            System.arraycopy(data, hasReceivedPackageLength, packetData, 0, firmwareLength - hasReceivedPackageLength);
 
             for (int i = firmwareLength - hasReceivedPackageLength; i < CHUNK_SIZE; i++) {
                 packetData[i] = (byte) 0xff;
@@ -501,7 +501,7 @@ public final class FirmwareUpdater extends BleGattHandler {
 
         } else {
 
-            System.arraycopy(firmwareData, hasReceivedPackageLength, packetData, 0, CHUNK_SIZE);
+            System.arraycopy(data, hasReceivedPackageLength, packetData, 0, CHUNK_SIZE);
         }
 
         // CRC input is the 4-byte offset, low byte first, followed by the padded chunk: 516 bytes

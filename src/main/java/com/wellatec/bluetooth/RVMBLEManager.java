@@ -366,6 +366,9 @@ public class RVMBLEManager {
 	 * @param mac	当前设备的MAC地址
 	 */
 	void onDeviceDisconnected(String mac) {
+		// A connection lost before it was made is no longer pending, so the MAC can be scanned
+		// and connected again.
+		connectingDevices.remove(mac);
 		if (connectedDevices.containsKey(mac)) {
 			RVMBLEPeripheral peripheral = (RVMBLEPeripheral) connectedDevices.remove(mac);
 			EventBus.getDefault().unregister(peripheral);

@@ -106,20 +106,23 @@ public final class RVMBLEPeripheral {
                             algInitialized = true;
                         }
                     } else {
-                        // On a failed connect the manager is told first, then the GATT object is
-                        // closed and cleared.
+                        // On a failed connect the manager is told first, then the GATT object of
+                        // this attempt is closed and cleared.
                         manager.onConnectFailed(address, status);
                         Log.e(TAG, "连接操作返回的状态异常，状态码为: " + status);
                         if (logService != null) {
                             logService.onLog("===connect=====连接操作返回的状态异常: " + status);
                         }
+                        RVMBLEPeripheral.this.gatt = gatt;
                         closeGatt();
                     }
                 }
                 break;
                 case BluetoothProfile.STATE_DISCONNECTED: {
-                    // Close and clear the GATT object before notifying the manager. Events that
-                    // arrive after this see a null gatt and return early.
+                    // Close and clear the GATT object, also one that never connected, before
+                    // notifying the manager. Events that arrive after this see a null gatt and
+                    // return early.
+                    RVMBLEPeripheral.this.gatt = gatt;
                     closeGatt();
                     Log.i(TAG, address + " disconnected!");
                     RVMBLEPeripheral.this.manager.onDeviceDisconnected(address);

@@ -123,7 +123,7 @@ public class RVMBLEAdvInfoTest {
         assertNull(AdvEntityV0.fromBytes(new byte[52]));
     }
 
-    /** V0 and V1 read fixed offsets of the raw record: unique id 6..21, serial 22..28, OEM 28..29. */
+    /** V0 and V1 read fixed offsets of the raw record: unique id 6..21, serial 22..28 (V1: MAC 22..27), OEM 28..29. */
     private byte[] rawV0V1(int version) {
         byte[] manufacturer = new byte[25];
         manufacturer[0] = (byte) version;
@@ -147,7 +147,7 @@ public class RVMBLEAdvInfoTest {
         assertArrayEquals(range(0x40, 16), v1.getUniqueCodeID());
         assertEquals(0x5756, v1.getOemId());
         assertNull(v1.getSerialNum());
-        assertEquals("515253545556", AdvEntityV1.fromBytes(rawV0V1(1)).getMacAddress());
+        assertEquals("505152535455", AdvEntityV1.fromBytes(rawV0V1(1)).getMacAddress());
     }
 
     @Test
@@ -247,5 +247,11 @@ public class RVMBLEAdvInfoTest {
         TemperatureEntity oldest = (TemperatureEntity) info.getTemperatures().get(0);
         assertEquals(13370, oldest.getMainTemperature());
         assertEquals(21560, oldest.getAuxTemperature());
+
+        // The interval byte is unsigned: 200 s still counts back from the timestamp.
+        manufacturer[5] = (byte) 200;
+        info.parseAdvPack(-40, record(1, FLAGS, 3, UUIDS, 0x16, service, 0xFF, manufacturer));
+        assertEquals(200, ((TemperatureEntity) info.getTemperatures().get(0)).getTime());
+        assertEquals(800, ((TemperatureEntity) info.getTemperatures().get(3)).getTime());
     }
 }

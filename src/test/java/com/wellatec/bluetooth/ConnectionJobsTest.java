@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 
 import com.wellatec.adv.RVMBLEAdvInfo;
 import com.wellatec.example.AppCallbacks;
@@ -96,6 +97,21 @@ public class ConnectionJobsTest {
         assertTrue(phone.app.await("onConnectingError " + thermometer.mac + " " + SimulatedThermometer.REFUSED_STATUS));
         assertFalse(phone.manager.getConnectingDevices().containsKey(thermometer.mac));
         assertEquals(0, phone.app.count("onConnect "));
+        assertTrue(shadowOf(shadowOf(thermometer.device).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    @Test
+    public void aConnectionLostBeforeItIsMadeIsClosedAndCanBeTriedAgain() {
+        SimulatedThermometer thermometer = phone.thermometer(1);
+        shadowOf(thermometer.device).setGattConnectionInterceptor(gatt -> { });
+        phone.manager.startScan();
+        thermometer.advertise(-60);
+        phone.manager.connectDeviceWithMac(thermometer.mac);
+        shadowOf(thermometer.device).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(phone.app.await("onDisConnect " + thermometer.mac));
+        assertTrue(shadowOf(shadowOf(thermometer.device).getBluetoothGatts().get(0)).isClosed());
+
+        phone.connect(new SimulatedThermometer(thermometer.mac, 1, thermometer.serial));
     }
 
     @Test
@@ -189,11 +205,11 @@ public class ConnectionJobsTest {
     }
 
     @Test
-    public void aSlowConnectionIntervalIsLeftAsItIs() {
+    public void anIntervalAlreadyInRangeIsLeftAsItIs() {
         SimulatedThermometer thermometer = phone.thermometer(1);
-        thermometer.interval = 40;
+        thermometer.interval = 16;
         phone.start(thermometer);
-        assertEquals(40, thermometer.interval);
+        assertEquals(16, thermometer.interval);
         assertFalse(thermometer.subscribed.contains(BleUuids.CONN_PARAM_UPDATE_UUID));
     }
 }

@@ -143,6 +143,18 @@ public class DataJobsTest {
     }
 
     @Test
+    public void aPackageThatKeepsFailingItsCrcIsSkippedAndTheNextOneDelivered() throws Exception {
+        SimulatedThermometer thermometer = storing(1);
+        thermometer.packages.get(0)[100] ^= 1;            // damaged in the device's own store
+        phone.start(thermometer).startUploadStorageData();
+        assertTrue(phone.app.await("onStorageUploadCompleting"));
+        assertEquals(1, phone.app.count("onStorageUploadProgress 1 50"));
+        assertEquals(1, phone.app.count("onStorageUploadData "));
+        assertEquals(5, uploaded(0).length());
+        assertEquals(5000 + 125 * 60, uploaded(0).getJSONObject(0).getInt("time"));
+    }
+
+    @Test
     public void anIndicatingAcknowledgeIsTurnedOnBeforeItIsRead() throws Exception {
         SimulatedThermometer thermometer = storing(1);
         thermometer.acknowledgeIndicates = true;
