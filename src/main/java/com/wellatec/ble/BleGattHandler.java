@@ -12,7 +12,7 @@ import com.wellatec.util.ExecutorHolder;
  */
 public abstract class BleGattHandler extends GattOperationLogger {
 	/** 日志标志位 */
-	static final String TAG2 = BleGattHandler.class.getName();
+	static final String TAG = BleGattHandler.class.getName();
 	/** 是否输出日志信息 */
 	private static final boolean DEBUG_LOG = false;
 	/** 操作的超时时间 */

@@ -22,7 +22,7 @@ import java.util.UUID;
  *
  */
 public final class ConnectParamController extends BleGattHandler {
-    private static final String             TAG3                         = ConnectParamController.class
+    private static final String             TAG                          = ConnectParamController.class
                                                                              .getName();
 
     private static final boolean            DEBUG                        = true;
@@ -85,7 +85,7 @@ public final class ConnectParamController extends BleGattHandler {
             }
             else {
                 if (DEBUG) {
-                    Log.i(TAG3, "没有定义此类型的characteristic: " + uuid.toString());
+                    Log.i(TAG, "没有定义此类型的characteristic: " + uuid.toString());
                 }
             }
         }

@@ -20,7 +20,7 @@ firmware version.
 public final class DeviceInfoHandler extends BleGattHandler {
 
     //日志标签与调试开关
-    private static final String TAG6 = DeviceInfoHandler.class.getName();
+    private static final String TAG = DeviceInfoHandler.class.getName();
     private static final boolean DEBUG = false;
 
     //私有变量

@@ -24,7 +24,7 @@ import java.util.UUID;
  */
 public final class FirmwareUpdater extends BleGattHandler {
     /** 日志TAG */
-    static final String TAG7 = FirmwareUpdater.class.getName();
+    static final String TAG = FirmwareUpdater.class.getName();
     /** DEBUG开关 */
     private final static boolean DEBUG = true;
 
@@ -104,19 +104,19 @@ public final class FirmwareUpdater extends BleGattHandler {
             UUID uuid = c.getUuid();
 
             if (uuid.equals(BleUuids.OTA_STATUS_UUID)) {
-                Log.i(TAG7, "OTA_Status_Characteristic:" + uuid.toString() + " " + c.getProperties());
+                Log.i(TAG, "OTA_Status_Characteristic:" + uuid.toString() + " " + c.getProperties());
                 statusCharacteristic = c;
             } else if (uuid.equals(BleUuids.OTA_FIRMWARE_INFO_UUID)) {
-                Log.i(TAG7, "OTA_Firmware_Info_Characteristic:" + uuid.toString() + " " + c.getProperties());
+                Log.i(TAG, "OTA_Firmware_Info_Characteristic:" + uuid.toString() + " " + c.getProperties());
                 firmwareInfoCharacteristic = c;
             } else if (uuid.equals(BleUuids.OTA_FIRMWARE_DATA_UUID)) {
-                Log.i(TAG7, "OTA_Firmware_Data_Characteristic:" + uuid.toString() + " " + c.getProperties());
+                Log.i(TAG, "OTA_Firmware_Data_Characteristic:" + uuid.toString() + " " + c.getProperties());
                 firmwareDataCharacteristic = c;
             } else if (uuid.equals(BleUuids.OTA_BATTERY_VOLUME_UUID)) {
-                Log.i(TAG7, "OTA_Battery_Volume_Characteristic:" + uuid.toString() + " " + c.getProperties());
+                Log.i(TAG, "OTA_Battery_Volume_Characteristic:" + uuid.toString() + " " + c.getProperties());
                 batteryCharacteristic = c;
             } else {
-                Log.i(TAG7, "没有定义此类型的characteristic: " + uuid.toString());
+                Log.i(TAG, "没有定义此类型的characteristic: " + uuid.toString());
             }
         }
         clearDataWaiting();
@@ -154,7 +154,7 @@ public final class FirmwareUpdater extends BleGattHandler {
         // super clears the shared operationPending flag, which lets the read task waiting in
         // waitForCompletion finish.
         super.onCharacteristicRead(gatt, characteristic, status);
-        Log.i(TAG7, "onCharacteristicRead: " + status);
+        Log.i(TAG, "onCharacteristicRead: " + status);
 
         int batteryVolume;
         if (BluetoothGatt.GATT_SUCCESS == status) {
@@ -169,7 +169,7 @@ public final class FirmwareUpdater extends BleGattHandler {
                 	if (logService != null) {
                 		logService.onLog("===device battery origin data====" + HexUtils.toHexString(value) + "uuid: " + realUUID);
                 	}
-                	Log.d(TAG7, "===电量的原始数据====" + HexUtils.toHexString(value) + "uuid: " + realUUID);
+                	Log.d(TAG, "===电量的原始数据====" + HexUtils.toHexString(value) + "uuid: " + realUUID);
                     // 读取电量的值
                     batteryVolume = (value[0] & 0xFF);
                     if (logService != null) {
@@ -189,10 +189,10 @@ public final class FirmwareUpdater extends BleGattHandler {
                     		// The test is strictly greater than the minimum, so a reading of
                     		// exactly 50 gets error 1. Enabling the status notification continues
                     		// the update in onDescriptorWrite.
-                    		Log.i(TAG7,"使能状态的notify的属性");
+                    		Log.i(TAG,"使能状态的notify的属性");
                     		enableNotification(this.gatt, statusCharacteristic);
                     	}else{
-                    		Log.i(TAG7,"inform user change battery!");
+                    		Log.i(TAG,"inform user change battery!");
                     		if(firmwareCallback != null){
                     			firmwareCallback.onFirmwareError(1);
                     		}
@@ -206,7 +206,7 @@ public final class FirmwareUpdater extends BleGattHandler {
                     	}
                     }
                 } else if (characteristic == statusCharacteristic) {
-                    Log.i(TAG7, "处理状态是在 onCharacteristicRead 中进行的--------------");
+                    Log.i(TAG, "处理状态是在 onCharacteristicRead 中进行的--------------");
                     byte[] statusBytes = statusCharacteristic.getValue();
                     // Reached when a wait task times out and reads the status directly. It is
                     // parsed the same way as a notification.
@@ -219,7 +219,7 @@ public final class FirmwareUpdater extends BleGattHandler {
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
-        Log.i(TAG7, "onCharacteristicWrite: " + status);
+        Log.i(TAG, "onCharacteristicWrite: " + status);
         if (BluetoothGatt.GATT_SUCCESS == status) {
             if (characteristic == firmwareInfoCharacteristic) {
 
@@ -227,7 +227,7 @@ public final class FirmwareUpdater extends BleGattHandler {
             }
         } else {
             if (characteristic == firmwareDataCharacteristic) {
-                Log.e(TAG7, "写数据属性出现异常情况");
+                Log.e(TAG, "写数据属性出现异常情况");
             }
         }
     }
@@ -235,10 +235,10 @@ public final class FirmwareUpdater extends BleGattHandler {
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         super.onCharacteristicChanged(gatt, characteristic);
-        Log.i(TAG7, "characteristic: " + characteristic.getUuid());
+        Log.i(TAG, "characteristic: " + characteristic.getUuid());
 
         if (characteristic == statusCharacteristic) {
-            Log.i(TAG7, "处理状态是在 onCharacteristicChanged 中进行的--------------");
+            Log.i(TAG, "处理状态是在 onCharacteristicChanged 中进行的--------------");
             byte[] statusBytes = statusCharacteristic.getValue();
             handleStatus(statusBytes);
         }
@@ -252,7 +252,7 @@ public final class FirmwareUpdater extends BleGattHandler {
                 if (firmwareCallback != null) {
                     firmwareCallback.onFirmwareDownLoadBegin();
                 }
-                Log.i(TAG7, "写入固件的数据属性");
+                Log.i(TAG, "写入固件的数据属性");
                 // The info frame is sent only once status notifications are on, so its answer can
                 // arrive as a notification. The info timeout starts right after.
                 sendFirmwareInfo();// 发送固件数据的属性
@@ -265,13 +265,13 @@ public final class FirmwareUpdater extends BleGattHandler {
     private void handleStatus(byte[] statusBytes) {
         // parseStatus reads indexes 0 to 8, so a shorter frame is rejected here with error 3.
         if (statusBytes == null || statusBytes.length < 9) {
-            Log.e(TAG7, "状态响应的数据长度不正确: " + (statusBytes == null ? "null" : HexUtils.toHexString(statusBytes)));
+            Log.e(TAG, "状态响应的数据长度不正确: " + (statusBytes == null ? "null" : HexUtils.toHexString(statusBytes)));
             if(firmwareCallback != null)
             	firmwareCallback.onFirmwareError(3);
             return;
         }
         StatusInfo statusInfo = parseStatus(statusBytes);
-        Log.e(TAG7,"解析的状态响应的内容为: " + statusInfo);
+        Log.e(TAG,"解析的状态响应的内容为: " + statusInfo);
         // The CRC is taken from the last two bytes and compared with the CRC of the bytes before
         // them.
         boolean crcMatched = verifyCrc(statusBytes, statusInfo.crc);
@@ -328,7 +328,7 @@ public final class FirmwareUpdater extends BleGattHandler {
                     }
                     break;
                 default:
-                    Log.i(TAG7, "received firmware info notify status:" + statusInfo.status);
+                    Log.i(TAG, "received firmware info notify status:" + statusInfo.status);
                     break;
             }
 
@@ -351,7 +351,7 @@ public final class FirmwareUpdater extends BleGattHandler {
         byte[] data = firmwareData;
         if (data == null || statusInfo.receivedBytes < 0 || statusInfo.receivedBytes >= firmwareLength
                 || firmwareLength > data.length) {
-            Log.e(TAG7, "已经接收的长度不在固件的范围内,固件的长度为: " + firmwareLength + " ,已经接收的长度为: " + statusInfo.receivedBytes);
+            Log.e(TAG, "已经接收的长度不在固件的范围内,固件的长度为: " + firmwareLength + " ,已经接收的长度为: " + statusInfo.receivedBytes);
             return;
         }
         SparseArray<byte[]> packets = new SparseArray<byte[]>();
@@ -378,7 +378,7 @@ public final class FirmwareUpdater extends BleGattHandler {
     }
 
     private void startInfoTimeout() {
-        Log.i(TAG7, "设置固件数据属性响应超时");
+        Log.i(TAG, "设置固件数据属性响应超时");
         runAsync(new InfoWaitTask(this));
     }
 
@@ -409,7 +409,7 @@ public final class FirmwareUpdater extends BleGattHandler {
         // The CRC covers the whole image, so firmwareData must still be set when the info frame is
         // sent or resent.
         int crc = Crc.calculate(firmwareData, (int) firmwareLength);
-        Log.i(TAG7, "firmware crc: " + crc);
+        Log.i(TAG, "firmware crc: " + crc);
 
         info[5] = (byte) ((crc >> 8) & 0xFF);
         info[4] = (byte) (crc & 0xFF);
@@ -424,7 +424,7 @@ public final class FirmwareUpdater extends BleGattHandler {
 
         info[12 - 1] = ByteUtils.byteOfInt(infoCrc, 1);
         info[12 - 2] = ByteUtils.byteOfInt(infoCrc, 0);
-        Log.i(TAG7, " firmware info : " + HexUtils.toHexString(info));
+        Log.i(TAG, " firmware info : " + HexUtils.toHexString(info));
         writeCharacteristic(gatt, firmwareInfoCharacteristic, info);
     }
 
@@ -485,7 +485,7 @@ public final class FirmwareUpdater extends BleGattHandler {
         // copy.
         if (hasReceivedPackageLength >= firmwareLength) {
 
-            Log.e(TAG7, "已经接收的长度超过了固件的总长度,固件的长度为: " + firmwareLength + " ,已经接收的长度为: " + hasReceivedPackageLength);
+            Log.e(TAG, "已经接收的长度超过了固件的总长度,固件的长度为: " + firmwareLength + " ,已经接收的长度为: " + hasReceivedPackageLength);
             throw new IllegalArgumentException("已经接收的长度超过了固件的总长度,固件的长度为: " + firmwareLength + " ,已经接收的长度为: "
                     + hasReceivedPackageLength);
         }
@@ -582,7 +582,7 @@ public final class FirmwareUpdater extends BleGattHandler {
         // A null array throws here, before any BLE request is queued.
         this.firmwareLength = this.firmwareData.length;
 
-        Log.i(TAG7, "mImageLen" + firmwareLength + "");
+        Log.i(TAG, "mImageLen" + firmwareLength + "");
 
         if(firmwareCallback != null){
         	firmwareCallback.onFirmwareDownLoadCheckBattery();
@@ -591,7 +591,7 @@ public final class FirmwareUpdater extends BleGattHandler {
         // Set before the read is queued, so the result is handled as the pre-update battery check.
         batteryCheckPending = true;
         readCharacteristic(gatt, batteryCharacteristic);
-        Log.i(TAG7, "读取电池电量");
+        Log.i(TAG, "读取电池电量");
 
     }
 
@@ -611,7 +611,7 @@ public final class FirmwareUpdater extends BleGattHandler {
         // The CRC is always the last two bytes, low byte first, so frames longer than 9 bytes
         // still parse.
         vb.crc = ((statusBytes[i - 1] << 8) & 0xFF00) | (statusBytes[i - 2] & 0x00FF);
-        Log.e(TAG7, "接收到的状态的原始数据:  " + HexUtils.toHexString(statusBytes));
+        Log.e(TAG, "接收到的状态的原始数据:  " + HexUtils.toHexString(statusBytes));
         return vb;
     }
 }

@@ -24,7 +24,7 @@ class IndicateEnableTask implements Runnable {
 
   public void run() {
     if (gatt == null) {
-      Log.e(BleGattHandler.TAG2, "setIndicate GATT is NULL");
+      Log.e(BleGattHandler.TAG, "setIndicate GATT is NULL");
       return;
     }
     // A false result ends the sequence here; the descriptor is never written.

@@ -13,7 +13,7 @@ class InfoWaitTask implements Runnable {
         handler.infoWaiting = true;
         if (!handler.waitInfoResponse(5000)) {
 
-            Log.i(FirmwareUpdater.TAG7, "等待固件数据属性响应超时,超时次数为: " + handler.timeoutCount);
+            Log.i(FirmwareUpdater.TAG, "等待固件数据属性响应超时,超时次数为: " + handler.timeoutCount);
             // Each timeout resends the info frame once. After the fourth timeout the counter
             // resets and error 4 is reported.
             handler.infoRetryCount++;

@@ -24,7 +24,7 @@ class NotifyEnableTask implements Runnable {
 
   public void run() {
     if (gatt == null) {
-      Log.e(BleGattHandler.TAG2, "setNotify GATT is NULL");
+      Log.e(BleGattHandler.TAG, "setNotify GATT is NULL");
       return;
     }
     // A false result ends the sequence here; the descriptor is never written.

@@ -21,7 +21,7 @@ class PacketResendTask implements Runnable {
 
 		if (!handler.waitDataResponse(5000)) {
 			handler.readCharacteristic(handler.gatt, handler.statusCharacteristic);
-			Log.e(FirmwareUpdater.TAG7,"等待固件数据内容的响应超时触发");
+			Log.e(FirmwareUpdater.TAG,"等待固件数据内容的响应超时触发");
 		}
 
 	}

@@ -18,7 +18,7 @@ BLE被动接入服务处理类，查找服务中的三个Characteristic。
 public final class PassiveServiceHandler extends BleGattHandler {
 
     //日志标签与调试开关
-    private static final String TAG4 = PassiveServiceHandler.class.getName();
+    private static final String TAG = PassiveServiceHandler.class.getName();
     private static final boolean DEBUG = false;
     //私有变量
     private BluetoothGattCharacteristic charOne;//第一个Characteristic

@@ -28,13 +28,13 @@ class ReadCharacteristicTask implements Runnable {
     public void run() {
         // A null connection ends the task without touching operationPending.
         if (gatt == null) {
-            Log.e(BleGattHandler.TAG2, "readCharcteristic GATT is NULL");
+            Log.e(BleGattHandler.TAG, "readCharcteristic GATT is NULL");
             return;
         }
         // Raised before the request, so a callback that arrives before the wait starts still
         // clears it.
         BleGattHandler.operationPending = true;
-        Log.d(BleGattHandler.TAG2, "=====read characteristic uuid: " + characteristic.getUuid());
+        Log.d(BleGattHandler.TAG, "=====read characteristic uuid: " + characteristic.getUuid());
 
         if (!gatt.readCharacteristic(characteristic )) {
         	// The request was refused, so the flag is cleared to keep the next operation from

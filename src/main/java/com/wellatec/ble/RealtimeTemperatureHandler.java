@@ -20,7 +20,7 @@ import java.util.List;
  * Decodes real-time temperature packets and passes them to the processor and data service.
  */
 public final class RealtimeTemperatureHandler extends BleGattHandler {
-    private static final String TAG8 = RealtimeTemperatureHandler.class.getName();
+    private static final String TAG = RealtimeTemperatureHandler.class.getName();
 
     private static final boolean DEBUG  = false;
 
@@ -110,10 +110,10 @@ public final class RealtimeTemperatureHandler extends BleGattHandler {
                             dataService.onRealtimeTemperature(timestamp, finalData, info.getT1Stage());
                         }
                     } else {
-                        Log.d(TAG8, "===alg module===处理之后的返回值为: " + taiwan);
+                        Log.d(TAG, "===alg module===处理之后的返回值为: " + taiwan);
                     }
                 } else {
-                    Log.e(TAG8, "处理模块空指针异常!!!");
+                    Log.e(TAG, "处理模块空指针异常!!!");
                     if (dataService != null) {
                         dataService.onRealtimeTemperature1(timestamp, tempData, echoData, batteryState);
                     }

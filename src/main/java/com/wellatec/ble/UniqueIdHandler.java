@@ -19,7 +19,7 @@ Description：sync unique id of APK to device
 public final class UniqueIdHandler extends BleGattHandler {
 
     //日志标签与调试开关
-    private static final String TAG5 = UniqueIdHandler.class.getName();
+    private static final String TAG = UniqueIdHandler.class.getName();
     private static final boolean DEBUG = true;
     //私有变量
     private BluetoothGattCharacteristic idCharacteristicA, idCharacteristicB, idCharacteristicC, idWriteCharacteristic;
@@ -36,7 +36,7 @@ public final class UniqueIdHandler extends BleGattHandler {
                 .getService(BleUuids.DEBUG_SERVICE_UUID).getCharacteristics();
         for (BluetoothGattCharacteristic characteristic : characteristics) {
             UUID uuid = characteristic.getUuid();
-            Log.i(TAG5, uuid.toString()+" "+characteristic.getProperties());
+            Log.i(TAG, uuid.toString()+" "+characteristic.getProperties());
             if (uuid.equals(BleUuids.UNIQUE_ID_FIRST_UUID)) {
                 this.idCharacteristicA = characteristic;
             } else if (uuid.equals(BleUuids.UNIQUE_ID_SECOND_UUID)) {
@@ -46,7 +46,7 @@ public final class UniqueIdHandler extends BleGattHandler {
             } else if (uuid.equals(BleUuids.UNIQUE_ID_WRITE_UUID)) {
                 this.idWriteCharacteristic = characteristic;
             } else {
-                Log.i(TAG5, "没有定义此类型的characteristic: " + uuid.toString());
+                Log.i(TAG, "没有定义此类型的characteristic: " + uuid.toString());
             }
         }
         //初始化所有代理的Characteristic
@@ -74,9 +74,9 @@ public final class UniqueIdHandler extends BleGattHandler {
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        Log.d(TAG5,"====uniqueID====onCharacteristicWrite开始");
+        Log.d(TAG,"====uniqueID====onCharacteristicWrite开始");
         super.onCharacteristicWrite(gatt, characteristic, status);
-        Log.d(TAG5,"====uniqueID====onCharacteristicWrite结束");
+        Log.d(TAG,"====uniqueID====onCharacteristicWrite结束");
         if (BluetoothGatt.GATT_SUCCESS == status) {
             if (characteristic.getUuid().equals(BleUuids.UNIQUE_ID_WRITE_UUID)) {
                 if (logService != null) {

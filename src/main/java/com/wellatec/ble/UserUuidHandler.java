@@ -19,7 +19,7 @@ import java.util.List;
  * string.
  */
 public final class UserUuidHandler extends BleGattHandler {
-    private static final String TAG9 = UserUuidHandler.class.getName();
+    private static final String TAG = UserUuidHandler.class.getName();
     private static final boolean DEBUG = false;
 
     private BluetoothGattCharacteristic userUuidCharacteristic;

@@ -23,7 +23,7 @@ class WriteCharacteristicNoResponseTask implements Runnable {
     public void run() {
         // A null connection drops the packet without any error callback.
         if (gatt == null) {
-            Log.e(BleGattHandler.TAG2, "writeCharcteristic GATT is NULL");
+            Log.e(BleGattHandler.TAG, "writeCharcteristic GATT is NULL");
             return;
         }
 
@@ -43,7 +43,7 @@ class WriteCharacteristicNoResponseTask implements Runnable {
         	// setValue failed, so the packet is not sent and the flag is cleared to keep later
         	// tasks from being held.
         	BleGattHandler.operationPending = false;
-            Log.e(BleGattHandler.TAG2, "===writeCharacteristicNoRespose set characteristic failed!");
+            Log.e(BleGattHandler.TAG, "===writeCharacteristicNoRespose set characteristic failed!");
         }
     }
 }

@@ -30,7 +30,7 @@ class WriteCharacteristicTask implements Runnable {
     @Override
     public void run() {
         if (gatt == null) {
-            Log.e(BleGattHandler.TAG2, "writeCharcteristic GATT is NULL");
+            Log.e(BleGattHandler.TAG, "writeCharcteristic GATT is NULL");
             return;
         }
         //写的操作
@@ -50,7 +50,7 @@ class WriteCharacteristicTask implements Runnable {
         }else{
         	// setValue failed, so nothing was sent and the flag is cleared at once.
         	BleGattHandler.operationPending = false;
-        	Log.e(BleGattHandler.TAG2, "===writeCharacteristic set characteristic failed!");
+        	Log.e(BleGattHandler.TAG, "===writeCharacteristic set characteristic failed!");
         }
     }
 }
