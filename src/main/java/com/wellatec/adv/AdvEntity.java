@@ -94,18 +94,18 @@ public class AdvEntity {
         }
 
         // 获取服务数据中的时间戳(小端序)
-        int ssr = (serviceData[3] << 24) & 0xFF000000 | (serviceData[2] << 16) & 0xFF0000
+        int baseTime = (serviceData[3] << 24) & 0xFF000000 | (serviceData[2] << 16) & 0xFF0000
             | (serviceData[1] << 8) & 0xFF00 | (serviceData[0]) & 0xFF;
 
         // 体温数据，前4个字节之后每3个字节是一条体温
         int temperatureCount = (sdLength - 4) / 3;
         // Slots are walked from last to first, so the list ends in ascending time. Slot i sits at
-        // offset 4 + 3*(i-1) with time ssr - 16*(i-1). For example, slot 6 is at offset 19 with
-        // time ssr - 80, and slot 1 is at offset 4 with time ssr.
+        // offset 4 + 3*(i-1) with time baseTime - 16*(i-1). For example, slot 6 is at offset 19 with
+        // time baseTime - 80, and slot 1 is at offset 4 with time baseTime.
         int i;
         for (i = temperatureCount; i > 0 // 这里相当于temperatureCount > 0
             ; i--) {
-            int time = ssr - (16 * (i - 1));
+            int time = baseTime - (16 * (i - 1));
             byte b1 = serviceData[4 + (3 * (i - 1))];
             byte b2 = serviceData[4 + (3 * (i - 1)) + 1];
             byte b3 = serviceData[4 + (3 * (i - 1)) + 2];
@@ -144,12 +144,12 @@ public class AdvEntity {
         // device id, [10] status, [11..17] serial, [18..20] reserved, [21..22] product id
         // little-endian, [23..28] MAC in reverse order.
         byte type = manufacturerData[0];
-        byte hv = manufacturerData[1];
+        byte hardwareVersion = manufacturerData[1];
         int upTime = (manufacturerData[5] << 24) & 0xFF000000 | (manufacturerData[4] << 16) & 0xFF0000
             | (manufacturerData[3] << 8) & 0xFF00 | (manufacturerData[2]) & 0xFF;
         // 获取设备id
-        byte[] did = new byte[TOKEN_LENGTH];
-        System.arraycopy(manufacturerData, 6, did, 0, TOKEN_LENGTH);
+        byte[] deviceId = new byte[TOKEN_LENGTH];
+        System.arraycopy(manufacturerData, 6, deviceId, 0, TOKEN_LENGTH);
 
         byte status = manufacturerData[10];
         String name = HexUtils.bytesToString(manufacturerData, 11, NAME_LENGTH);
@@ -162,19 +162,19 @@ public class AdvEntity {
         byte[] macByte = new byte[MAC_LENGTH];
         System.arraycopy(manufacturerData, 23, macByte, 0, MAC_LENGTH);
         // 反转字节顺序
-        byte[] _macByte = new byte[MAC_LENGTH];
+        byte[] reversedMac = new byte[MAC_LENGTH];
         // For example, bytes 23..28 = 11 22 33 44 55 66 become 66 55 44 33 22 11 before hex
         // formatting.
         for (int j = 0; j < MAC_LENGTH; j++) {
-            _macByte[j] = macByte[MAC_LENGTH - j - 1];
+            reversedMac[j] = macByte[MAC_LENGTH - j - 1];
         }
-        String macAddress = HexUtils.toHexString(_macByte);
+        String macAddress = HexUtils.toHexString(reversedMac);
 
         // 封装解析后的数据
         advEntity.deviceType = type;
-        advEntity.hardwareVersion = hv;
+        advEntity.hardwareVersion = hardwareVersion;
         advEntity.uptime = upTime;
-        advEntity.deviceId = did;
+        advEntity.deviceId = deviceId;
         advEntity.status = status;
         advEntity.serialNumber = name;
         advEntity.reserved = reserved;

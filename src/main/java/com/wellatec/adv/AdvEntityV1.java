@@ -43,11 +43,11 @@ public class AdvEntityV1 {
 		// Platform default charset, and trailing padding stays in the string.
 		String userName = new String(data, USER_NAME_OFFSET - 1, USER_NAME_LENGTH);
 
-		byte[] macNum = new byte[MAC_LENGTH];
+		byte[] macBytes = new byte[MAC_LENGTH];
 		// Like the other offsets, counted from 1, so this reads bytes 22..27, just before the OEM id.
-		System.arraycopy(data, MAC_OFFSET - 1, macNum, 0, MAC_LENGTH);
+		System.arraycopy(data, MAC_OFFSET - 1, macBytes, 0, MAC_LENGTH);
 
-		String macStr = HexUtils.toHexString(macNum);
+		String macStr = HexUtils.toHexString(macBytes);
 
 		AdvEntityV1 advEntity = new AdvEntityV1();
 		advEntity.setIdentifyConnect(uniqueId);

@@ -121,19 +121,19 @@ public class AdvEntityV2 {
 		// Stored as the hex of the name bytes, not decoded as text.
 		String localName = HexUtils.toHexString(name, 0, name.length);
 		
-		byte[] manufStricts = packet.getManufacturerData();
+		byte[] manufacturerData = packet.getManufacturerData();
 		// 26 bytes covers the highest index read, 25. Byte 0 is the version byte already used by
 		// the caller, so fields start at index 1.
-		if(manufStricts == null || manufStricts.length < 26){
+		if(manufacturerData == null || manufacturerData.length < 26){
 			Log.e(LOG_TAG, "解析后的厂商自定义数据为null");
 			return null;
 		}
 		byte[] uniqueId = new byte[16];
-		System.arraycopy(manufStricts, 1, uniqueId, 0, 16);
+		System.arraycopy(manufacturerData, 1, uniqueId, 0, 16);
 		// The serial is NAME_LENGTH (7) bytes at 17..23. The oemId follows at 24 (low byte) and 25
 		// (high byte).
-		String serialNum = HexUtils.toHexString(manufStricts, 17, NAME_LENGTH);
-		int oemId = ((manufStricts[25] << 8) & 0xff00 | (manufStricts[24] & 0xff));
+		String serialNum = HexUtils.toHexString(manufacturerData, 17, NAME_LENGTH);
+		int oemId = ((manufacturerData[25] << 8) & 0xff00 | (manufacturerData[24] & 0xff));
 		
 		AdvEntityV2 entity = new AdvEntityV2();
 		entity.setAdvType(advType);

@@ -15,8 +15,8 @@ import java.util.Arrays;
  */
 public class AdvEntityV6 {
     private static final String TAG = "AdvEntity_V6";
-    private static final int SIX_BYTE_LENGTH = 6;
-    private static final int SEVEN_BYTE_LENGTH = 7;
+    private static final int MAC_LENGTH = 6;
+    private static final int SERIAL_LENGTH = 7;
     /**
      * The length constants count one byte more than parse accepts. The checks subtract one, so
      * exactly 22 service bytes and 29 manufacturer bytes are required. The log texts print the
@@ -192,14 +192,14 @@ public class AdvEntityV6 {
         // The last six bytes, 23..28, hold the MAC.
         System.arraycopy(manufactureData, 23, mac, 0, mac.length);
 
-        byte[] macN = new byte[6];
+        byte[] reversedMac = new byte[6];
 
         // Reverses the byte order, so the hex string starts with byte 28. For example, 11 22 33 44
         // 55 66 at 23..28 is printed as the hex of 66 55 44 33 22 11.
-        for (int i = 0; i < macN.length; i++) {
-            macN[i] = mac[6 - i - 1];
+        for (int i = 0; i < reversedMac.length; i++) {
+            reversedMac[i] = mac[6 - i - 1];
         }
-        manufactureDataMac = HexUtils.toHexString(macN);
+        manufactureDataMac = HexUtils.toHexString(reversedMac);
 
         AdvEntityV6 result = new AdvEntityV6();
         result.setAdvType(manufactureDataAdvType);

@@ -70,7 +70,7 @@ public class AdvEntityV7 {
             Log.e(TAG, "解析后的厂商数据长度不是: " + MANUFACTURE_PACKET_LENGTH);
             return null;
         }
-        int advType_m = manufactureData[0];
+        int manufactureDataAdvType = manufactureData[0];
         byte[] uniqueID = new byte[UNIQUE_ID_LENGTH];
         System.arraycopy(manufactureData, 1, uniqueID, 0, uniqueID.length);
 
@@ -87,7 +87,7 @@ public class AdvEntityV7 {
         byte newlyNum = temperatures[5];
 
         AdvEntityV7 advEntity = new AdvEntityV7();
-        advEntity.advType = advType_m;
+        advEntity.advType = manufactureDataAdvType;
         advEntity.uniqueID = uniqueID;
         advEntity.serviceUUID = serviceUUID;
 

@@ -164,15 +164,15 @@ public abstract class BleGattHandler extends GattOperationLogger {
 	}
 
 	/**
-	 * 使能 indicate指令: writes ENABLE_INDICATION_VALUE (IndicateEnableTask), whatever the name says;
-	 * the real-time temperature and indicating acknowledge characteristics are turned on this way.
+	 * 使能 indicate指令: writes ENABLE_INDICATION_VALUE (IndicateEnableTask); the real-time
+	 * temperature and indicating acknowledge characteristics are turned on this way.
 	 * 
 	 * @param gatt
 	 *            : BLE的连接对象
 	 * @param c
 	 *            : 需要使能的特征
 	 */
-	public void disableNotification(BluetoothGatt gatt, BluetoothGattCharacteristic c) {
+	public void enableIndication(BluetoothGatt gatt, BluetoothGattCharacteristic c) {
 		RequestTask r = new RequestTask(this, new IndicateEnableTask(this, gatt, c));
 		r.executeOnExecutor(ExecutorHolder.EXECUTOR, new Void[0]);
 	}

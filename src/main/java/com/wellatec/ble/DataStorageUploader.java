@@ -275,14 +275,14 @@ public final class DataStorageUploader extends BleGattHandler {
             if (buffer.size() == CHUNK_COUNT && expectedCrc != 0) {
                 //先将超时的标识恢复。
                 waiting = false;
-                byte[] datas20 = new byte[PACKET_SIZE];
+                byte[] packageData = new byte[PACKET_SIZE];
                 //将请求的数据整合起来
                 for (int i = 0; i < CHUNK_COUNT; i++) {
-                    byte[] dd = (byte[]) buffer.get(i);
-                    System.arraycopy(dd, 0, datas20, i * CHUNK_SIZE, dd.length);
+                    byte[] chunk = (byte[]) buffer.get(i);
+                    System.arraycopy(chunk, 0, packageData, i * CHUNK_SIZE, chunk.length);
                 }
                 int actualCrc = 0;
-                actualCrc = Crc.calculate(datas20, datas20.length - 2);//计算出CRC结果，用原始数据进行计算，最后的2位CRC不算。
+                actualCrc = Crc.calculate(packageData, packageData.length - 2);//计算出CRC结果，用原始数据进行计算，最后的2位CRC不算。
                 if (logService != null) {
                     logService.onLog("===storage===received " + receivedPackets
                             + " ,package data's CRC:" + expectedCrc
@@ -300,7 +300,7 @@ public final class DataStorageUploader extends BleGattHandler {
                     bufferSecondary.clear();
                     //处理数据
                     if (listener != null) {
-                        String dataStr = parsePackage(datas20);
+                        String dataStr = parsePackage(packageData);
                         listener.onStorageUploadData(dataStr);
                     }
                     //请求下一条数据。
@@ -558,7 +558,7 @@ public final class DataStorageUploader extends BleGattHandler {
         if (this.ackCharacteristic != null) {
             if ((ackCharacteristic.getProperties()
                     & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
-                disableNotification(gatt, ackCharacteristic);
+                enableIndication(gatt, ackCharacteristic);
             } else {
                 readCharacteristic(gatt, ackCharacteristic);
             }

@@ -85,12 +85,12 @@ public final class DeviceInfoHandler extends BleGattHandler {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             byte[] readValues = characteristic.getValue();
             if (this.manufacturerCharacteristic == characteristic) {//生产商名称
-                String camFirmware = (new String(readValues)).trim();
+                String manufacturerName = (new String(readValues)).trim();
                 if (logService != null) {
-                    logService.onLog("===deviceInfo===>manufacturerName:" + camFirmware);
+                    logService.onLog("===deviceInfo===>manufacturerName:" + manufacturerName);
                 }
                 if (listener != null) {
-                    listener.onDeviceManufacturerName(camFirmware);
+                    listener.onDeviceManufacturerName(manufacturerName);
                 }
             } else if (this.hardwareCharacteristic == characteristic) {//硬件版本号
                 String hardware = (new String(readValues)).trim();

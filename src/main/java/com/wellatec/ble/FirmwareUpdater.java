@@ -506,17 +506,17 @@ public final class FirmwareUpdater extends BleGattHandler {
 
         // CRC input is the 4-byte offset, low byte first, followed by the padded chunk: 516 bytes
         // in all.
-        byte[] leafL = new byte[4 + CHUNK_SIZE];
+        byte[] crcInput = new byte[4 + CHUNK_SIZE];
 
-        leafL[0] = (byte) (hasReceivedPackageLength & 0xFF);
+        crcInput[0] = (byte) (hasReceivedPackageLength & 0xFF);
 
-        leafL[1] = (byte) ((hasReceivedPackageLength >> 8) & 0xFF);
+        crcInput[1] = (byte) ((hasReceivedPackageLength >> 8) & 0xFF);
 
-        leafL[2] = (byte) ((hasReceivedPackageLength >> 16) & 0xFF);
+        crcInput[2] = (byte) ((hasReceivedPackageLength >> 16) & 0xFF);
 
-        leafL[3] = (byte) ((hasReceivedPackageLength >> 24) & 0xFF);
+        crcInput[3] = (byte) ((hasReceivedPackageLength >> 24) & 0xFF);
 
-        System.arraycopy(packetData, 0, leafL, 4, CHUNK_SIZE);
+        System.arraycopy(packetData, 0, crcInput, 4, CHUNK_SIZE);
 
         // Byte 0 is the packet index, with 0x80 added when offset / 512 is odd, so consecutive
         // chunks alternate the flag.
@@ -534,14 +534,14 @@ public final class FirmwareUpdater extends BleGattHandler {
 
             if (i == 0) {
 
-                int leafCrc = 0;
+                int chunkCrc = 0;
 
                 // Masked to 16 bits and stored low byte first in bytes 1–2. Bytes 3–6 repeat the
                 // offset, low byte first.
-                leafCrc = (int) (Crc.calculate(leafL, leafL.length) & 0xFFff);
+                chunkCrc = (int) (Crc.calculate(crcInput, crcInput.length) & 0xFFff);
 
-                pkt[2] = (byte) ((leafCrc >> 8) & 0xFF);
-                pkt[1] = (byte) ((leafCrc) & 0xFF);
+                pkt[2] = (byte) ((chunkCrc >> 8) & 0xFF);
+                pkt[1] = (byte) ((chunkCrc) & 0xFF);
 
                 pkt[6] = (byte) ((hasReceivedPackageLength >> 24) & 0xFF);
                 pkt[5] = (byte) ((hasReceivedPackageLength >> 16) & 0xFF);
@@ -596,22 +596,22 @@ public final class FirmwareUpdater extends BleGattHandler {
     }
 
     private StatusInfo parseStatus(byte[] statusBytes) {
-        StatusInfo vb = new StatusInfo(this);
+        StatusInfo statusInfo = new StatusInfo(this);
         int i = statusBytes.length;
-        vb.status = statusBytes[0] & 0xFF;
+        statusInfo.status = statusBytes[0] & 0xFF;
 
         // Bytes 1–4 little-endian: 00 04 00 00 gives 1024. The int is sign-extended into the long,
         // so a top byte of 0x80 or more yields a negative count, which sendMissingPackets rejects.
-        vb.receivedBytes = ((statusBytes[4] << 24) & 0xFF000000) | ((statusBytes[3] << 16) & 0x00FF0000) | ((statusBytes[2] << 8) & 0x0000FF00)
+        statusInfo.receivedBytes = ((statusBytes[4] << 24) & 0xFF000000) | ((statusBytes[3] << 16) & 0x00FF0000) | ((statusBytes[2] << 8) & 0x0000FF00)
                 | (statusBytes[1] & 0x000000FF);
 
-        vb.receivedMask = ((statusBytes[8] << 24) & 0xFF000000) | ((statusBytes[7] << 16) & 0x00FF0000) | ((statusBytes[6] << 8) & 0x0000FF00)
+        statusInfo.receivedMask = ((statusBytes[8] << 24) & 0xFF000000) | ((statusBytes[7] << 16) & 0x00FF0000) | ((statusBytes[6] << 8) & 0x0000FF00)
                 | (statusBytes[5] & 0x000000FF);
 
         // The CRC is always the last two bytes, low byte first, so frames longer than 9 bytes
         // still parse.
-        vb.crc = ((statusBytes[i - 1] << 8) & 0xFF00) | (statusBytes[i - 2] & 0x00FF);
+        statusInfo.crc = ((statusBytes[i - 1] << 8) & 0xFF00) | (statusBytes[i - 2] & 0x00FF);
         Log.e(TAG, "接收到的状态的原始数据:  " + HexUtils.toHexString(statusBytes));
-        return vb;
+        return statusInfo;
     }
 }

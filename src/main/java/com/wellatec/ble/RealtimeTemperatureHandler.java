@@ -58,7 +58,7 @@ public final class RealtimeTemperatureHandler extends BleGattHandler {
 
     @Override
     public void startOperation() {
-        disableNotification(this.gatt, tempCharacteristic);
+        enableIndication(this.gatt, tempCharacteristic);
     }
 
     @Override
@@ -85,11 +85,11 @@ public final class RealtimeTemperatureHandler extends BleGattHandler {
             int tempData = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0x05);
             int echoData = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0x07);
             int echo2Data = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0x09);
-            int tcrc = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0x0B);
+            int packetCrc = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0x0B);
             // The CRC covers everything but the last two bytes; for a 13-byte packet that is bytes
             // 0-10.
             int crc = Crc.calculate(bytes, bytes.length - 2);
-            int status = tcrc == crc ? 0 : 1;
+            int status = packetCrc == crc ? 0 : 1;
             if (status == 0) {
                 // 温度 和 回波数据
                 TemperatureDataUtils.addTemperatureSample(timestamp, tempData, echoData, dataService);
@@ -100,17 +100,17 @@ public final class RealtimeTemperatureHandler extends BleGattHandler {
                 
                 // 算法模块
                 if (processor != null) {
-                    int taiwan = processor.update(timestamp, tempData, echoData);
+                    int result = processor.update(timestamp, tempData, echoData);
                     // Only a zero result leads to a query and a report; any other value is just
                     // logged.
-                    if (taiwan == 0) {
+                    if (result == 0) {
                         DataInfoEntity info = processor.query();
                         int finalData = info.getT1();
                         if (dataService != null) {
                             dataService.onRealtimeTemperature(timestamp, finalData, info.getT1Stage());
                         }
                     } else {
-                        Log.d(TAG, "===alg module===处理之后的返回值为: " + taiwan);
+                        Log.d(TAG, "===alg module===处理之后的返回值为: " + result);
                     }
                 } else {
                     Log.e(TAG, "处理模块空指针异常!!!");

@@ -216,20 +216,20 @@ public class RVMBLEManager {
 	 * @return	是否刷新成功
 	 */
 	private boolean refreshGattCache(BluetoothGatt gatt) {
-		boolean isRefreashd = false;
+		boolean refreshed = false;
 		// Reflective call to the hidden refresh(); a missing method or any exception yields false.
 		try {
-			Method localMethod = gatt.getClass().getMethod("refresh",
+			Method refreshMethod = gatt.getClass().getMethod("refresh",
 					new Class[0]);
-			if (localMethod != null) {
-				isRefreashd = ((Boolean) localMethod.invoke(gatt, new Object[0]))
+			if (refreshMethod != null) {
+				refreshed = ((Boolean) refreshMethod.invoke(gatt, new Object[0]))
 						.booleanValue();
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			Log.e(TAG, "An Exception occured while refreshing device");
 		}
-		return isRefreashd;
+		return refreshed;
 	}
 	
 	/**

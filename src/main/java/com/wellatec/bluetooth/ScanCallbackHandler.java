@@ -35,14 +35,14 @@ class ScanCallbackHandler implements BluetoothAdapter.LeScanCallback {
             RVMBLEAdvInfo advInfo = new RVMBLEAdvInfo(device, scanRecord, rssi);
             String serialNum = advInfo.getSerialNum();
             int deviceType = advInfo.getDeviceType();
-            int advPcakVersion = advInfo.getAdvVersion();
+            int advVersion = advInfo.getAdvVersion();
             if (manager.logService != null) {
-                Log.i(RVMBLEManager.TAG, "scan device--> adv version: " + advPcakVersion + ", serial number: "
+                Log.i(RVMBLEManager.TAG, "scan device--> adv version: " + advVersion + ", serial number: "
                         + serialNum);
             }
             // A rejected device is not stored, so it is rebuilt and checked again on every later
             // scan result.
-            if (deviceType == manager.deviceType || advPcakVersion == 2 || manager.deviceType == 119) {
+            if (deviceType == manager.deviceType || advVersion == 2 || manager.deviceType == 119) {
                 manager.foundDevices.put(device.getAddress(), advInfo);
                 // 回调扫描结果给使用方
                 manager.callback.onScan(advInfo);

@@ -21,9 +21,9 @@ public class UniqueIdStore {
         byte[] uuidBytes = loadOrCreateUniqueId(context);
 
         if (mode == DEFAULT_MODE) {
-            byte[] byteMac = new byte[8];
-            System.arraycopy(uuidBytes, 8, byteMac, 0, 8);
-            return byteMac;
+            byte[] lastBytes = new byte[8];
+            System.arraycopy(uuidBytes, 8, lastBytes, 0, 8);
+            return lastBytes;
         }
         return uuidBytes;
     }
@@ -96,9 +96,9 @@ public class UniqueIdStore {
      * @return uuid as byte Array
      */
     private static byte[] parseUniqueId(String uniqueIdStr) {
-        String macStr = uniqueIdStr.replaceAll("-", "");
-        Log.i(TAG, "HexStr: " + macStr);
+        String hexStr = uniqueIdStr.replaceAll("-", "");
+        Log.i(TAG, "HexStr: " + hexStr);
 
-        return hexStringToBytes(macStr);
+        return hexStringToBytes(hexStr);
     }
 }

@@ -19,17 +19,17 @@ public class UuidHexConverter {
      */
     public static byte[] hexToBytes(String hashHex) {
 
-        String macStr = hashHex.replaceAll("-", "");
+        String hexStr = hashHex.replaceAll("-", "");
 
-        if (macStr == null || macStr.equals("")) {
+        if (hexStr == null || hexStr.equals("")) {
             return null;
         }
 
-        macStr = macStr.toUpperCase();
-        Log.d(TAG, macStr);
-        final int len = macStr.length() / 2;
+        hexStr = hexStr.toUpperCase();
+        Log.d(TAG, hexStr);
+        final int len = hexStr.length() / 2;
 
-        char[] hexChars = macStr.toCharArray();
+        char[] hexChars = hexStr.toCharArray();
 
         byte[] bytes = new byte[len];
 
