@@ -181,23 +181,23 @@ public class AdvEntityV6 {
         int manufactureDataDeviceType = manufactureData[10];
         // The serial number is the hex of the seven bytes 11..17. Reserved bytes 18..20 follow it,
         // then the OEM ID at 21..22, little-endian.
-        String manufactureDataSN = HexUtils.toHexString(manufactureData, 11, 7);
+        String manufactureDataSN = HexUtils.toHexString(manufactureData, 11, SERIAL_LENGTH);
         int manufactureDataReserved1 = manufactureData[18];
         int manufactureDataReserved2 = manufactureData[19];
         int manufactureDataReserved3 = manufactureData[20];
         int manufactureDataOemID = ((manufactureData[22] << 8) & 0xff00) | (manufactureData[21] & 0xff);
         String manufactureDataMac = null;
 
-        byte[] mac = new byte[6];
+        byte[] mac = new byte[MAC_LENGTH];
         // The last six bytes, 23..28, hold the MAC.
         System.arraycopy(manufactureData, 23, mac, 0, mac.length);
 
-        byte[] reversedMac = new byte[6];
+        byte[] reversedMac = new byte[MAC_LENGTH];
 
         // Reverses the byte order, so the hex string starts with byte 28. For example, 11 22 33 44
         // 55 66 at 23..28 is printed as the hex of 66 55 44 33 22 11.
         for (int i = 0; i < reversedMac.length; i++) {
-            reversedMac[i] = mac[6 - i - 1];
+            reversedMac[i] = mac[MAC_LENGTH - i - 1];
         }
         manufactureDataMac = HexUtils.toHexString(reversedMac);
 

@@ -16,7 +16,7 @@ public abstract class BleGattHandler extends GattOperationLogger {
 	/** 是否输出日志信息 */
 	private static final boolean DEBUG_LOG = false;
 	/** 操作的超时时间 */
-	private static final int OPERATION_TIMEOUT_MS = 4000;
+	static final int OPERATION_TIMEOUT_MS = 4000;
 	/** 操作的标志位 */
 	static volatile boolean operationPending = false;
 	/** 日志输出的服务 */

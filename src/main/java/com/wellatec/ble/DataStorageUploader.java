@@ -48,11 +48,11 @@ public final class DataStorageUploader extends BleGattHandler {
     //包长，必须使用这样的常量。
     private static final int PACKET_SIZE = 512;
     //ACK超时时间5s
-    private static final int ACK_TIMEOUT_MS = 5000;
+    static final int ACK_TIMEOUT_MS = 5000;
     //数据包中每块数据的大小。
     private static final int CHUNK_SIZE = 19;
     //最大重试3次,如果3次仍然失败，则丢弃本包，进行下一包的请求。
-    private static final int MAX_RETRY = 3;
+    static final int MAX_RETRY = 3;
     //每个大包512字节被分成27个小包：前26个每个19字节，最后一个18字节（含2字节CRC）。
     private static final int CHUNK_COUNT = (PACKET_SIZE - 2) / CHUNK_SIZE + 1;
 
@@ -479,7 +479,7 @@ public final class DataStorageUploader extends BleGattHandler {
             }
             //电压值回调
             if (listener != null) {
-                listener.onBatteryVolume(4, battery);
+                listener.onBatteryVolume(RVMBLEDataService.STORAGE_DATA_BATTERY, battery);
             }
             //再处理每条数据，每条数据占4个字节，两个2字节的温度值
             for (int k = 0; k < elements; k++) {
@@ -497,7 +497,7 @@ public final class DataStorageUploader extends BleGattHandler {
                 if (process != null) {//如果算法库有
                     int ret = process.update(orginalTime,
                             left_window, right_window);
-                    if (ret == 0) {
+                    if (ret == CTMProcess.CTM_SUCCESS) {
                         DataInfoEntity de = process.query();
                         try {
                             JSONObject jo = new JSONObject();

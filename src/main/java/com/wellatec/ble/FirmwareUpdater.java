@@ -46,7 +46,7 @@ public final class FirmwareUpdater extends BleGattHandler {
     /** 开始重发的状态 */
     private final static int STATUS_RESTART = 0xa6;
     /** 发送数据的时候的超时时间 */
-    private final static int TIMEOUT_MS = 5000;
+    final static int TIMEOUT_MS = 5000;
     /** 512字节 */
     private static final int CHUNK_SIZE = 512;
     /** 每块固件数据拆分成的包数 */
@@ -182,7 +182,7 @@ public final class FirmwareUpdater extends BleGattHandler {
                     		if (logService != null) {
                                 logService.onLog("===firmware===firmware begin check battery volume: " + batteryVolume);
 		                     }
-                    		dataCallback.onBatteryVolume(2, batteryVolume);
+                    		dataCallback.onBatteryVolume(RVMBLEDataService.CHECK_FIRMWARE_DOWNLOAD, batteryVolume);
                     	}
                     	//判断电池的电量的大小
                     	if(batteryVolume > MIN_FIRMWARE_UPDATABLE_BATTERY_VOLUME){// 使能状态的notify的属性,等
@@ -194,7 +194,7 @@ public final class FirmwareUpdater extends BleGattHandler {
                     	}else{
                     		Log.i(TAG,"inform user change battery!");
                     		if(firmwareCallback != null){
-                    			firmwareCallback.onFirmwareError(1);
+                    			firmwareCallback.onFirmwareError(RVMFirmwareDataService.ERROR_CODE_BATTERY_VOLUME_LOW);
                     		}
                     	}
                     	// Cleared after either branch, so later battery reads go back to reporting
@@ -267,7 +267,7 @@ public final class FirmwareUpdater extends BleGattHandler {
         if (statusBytes == null || statusBytes.length < 9) {
             Log.e(TAG, "状态响应的数据长度不正确: " + (statusBytes == null ? "null" : HexUtils.toHexString(statusBytes)));
             if(firmwareCallback != null)
-            	firmwareCallback.onFirmwareError(3);
+            	firmwareCallback.onFirmwareError(RVMFirmwareDataService.ERROR_CODE_RECEIVED_DATA_CRC_ERROR);
             return;
         }
         StatusInfo statusInfo = parseStatus(statusBytes);
@@ -309,12 +309,12 @@ public final class FirmwareUpdater extends BleGattHandler {
                 // the data.
                 case 0:
                     if(firmwareCallback != null)
-                    	firmwareCallback.onFirmwareError(2);
+                    	firmwareCallback.onFirmwareError(RVMFirmwareDataService.ERROR_CODE_FIRMWARE_INFO_ERROR);
                     break;
                 case STATUS_RETRY:
                     firmwareData = null;
                     if(firmwareCallback != null)
-                    	firmwareCallback.onFirmwareError(2);
+                    	firmwareCallback.onFirmwareError(RVMFirmwareDataService.ERROR_CODE_FIRMWARE_INFO_ERROR);
                     break;
                 case STATUS_RESTART:
                     // Restart only polls the status again after a wait; no packets are resent
@@ -324,7 +324,7 @@ public final class FirmwareUpdater extends BleGattHandler {
                 case STATUS_FAILED:
                     firmwareData = null;
                     if(firmwareCallback != null){
-                    	firmwareCallback.onFirmwareError(6);
+                    	firmwareCallback.onFirmwareError(RVMFirmwareDataService.FIRMWARE_DOWNLOAD_FAILED_CRC_ERROR);
                     }
                     break;
                 default:
@@ -335,7 +335,7 @@ public final class FirmwareUpdater extends BleGattHandler {
         }else{
             // A bad CRC changes no wait flag, so running wait tasks go on to their timeout reads.
             if(firmwareCallback != null)
-            	firmwareCallback.onFirmwareError(3);
+            	firmwareCallback.onFirmwareError(RVMFirmwareDataService.ERROR_CODE_RECEIVED_DATA_CRC_ERROR);
         }
 
     }

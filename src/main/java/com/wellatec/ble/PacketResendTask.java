@@ -19,7 +19,7 @@ class PacketResendTask implements Runnable {
 		handler.dataWaiting = true;
 		handler.sendMissingPackets(status);
 
-		if (!handler.waitDataResponse(5000)) {
+		if (!handler.waitDataResponse(FirmwareUpdater.TIMEOUT_MS)) {
 			handler.readCharacteristic(handler.gatt, handler.statusCharacteristic);
 			Log.e(FirmwareUpdater.TAG,"等待固件数据内容的响应超时触发");
 		}

@@ -41,7 +41,7 @@ class ReadCharacteristicTask implements Runnable {
         	// waiting out the full 4 s.
         	BleGattHandler.operationPending = false;
             handler.logReadFailure("readCharacteristic", handler.logService, characteristic.getUuid());
-        } else if (!handler.waitForCompletion("readCharacteristic", 4000)) {
+        } else if (!handler.waitForCompletion("readCharacteristic", BleGattHandler.OPERATION_TIMEOUT_MS)) {
         	handler.logTimeout("readCharacteristic", handler.logService, characteristic.getUuid());
         }
     }

@@ -95,7 +95,7 @@ public final class RealtimeTemperatureHandler extends BleGattHandler {
                 TemperatureDataUtils.addTemperatureSample(timestamp, tempData, echoData, dataService);
 
                 if (dataService != null) {
-                    dataService.onBatteryVolume(3, batteryState);
+                    dataService.onBatteryVolume(RVMBLEDataService.REAL_TIME_BATTERY, batteryState);
                 }
                 
                 // 算法模块
@@ -103,7 +103,7 @@ public final class RealtimeTemperatureHandler extends BleGattHandler {
                     int result = processor.update(timestamp, tempData, echoData);
                     // Only a zero result leads to a query and a report; any other value is just
                     // logged.
-                    if (result == 0) {
+                    if (result == CTMProcess.CTM_SUCCESS) {
                         DataInfoEntity info = processor.query();
                         int finalData = info.getT1();
                         if (dataService != null) {

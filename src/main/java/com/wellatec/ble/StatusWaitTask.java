@@ -9,7 +9,7 @@ class StatusWaitTask implements Runnable {
     public void run() {
         handler.statusWaiting = true;
         // If no valid status frame clears the flag within 5 s, the status is read directly.
-        if (!handler.waitStatusResponse(5000)) {
+        if (!handler.waitStatusResponse(FirmwareUpdater.TIMEOUT_MS)) {
             handler.readCharacteristic(handler.gatt, handler.statusCharacteristic);
         }
     }

@@ -10,21 +10,21 @@ class StorageTimeoutTask implements Runnable {
     @Override
     public void run() {
         //等待5s
-        if (!mHandler.waitForAck(5000)) {
+        if (!mHandler.waitForAck(DataStorageUploader.ACK_TIMEOUT_MS)) {
             mHandler.timeoutCount++;
             mHandler.errorCount++;
             if (mHandler.logService != null) {
                 mHandler.logService.onLog("===storage===current big package "
                         + mHandler.receivedPackets + " ,timeout times: " + mHandler.timeoutCount);
             }
-            if (mHandler.timeoutCount <= 3) {
+            if (mHandler.timeoutCount <= DataStorageUploader.MAX_RETRY) {
                 mHandler.requestNextPackage();
             } else {
                 mHandler.timeoutCount = 0;
                 mHandler.retryCount = 0;
                 if (mHandler.logService != null) {
                     mHandler.logService.onLog("===storage===current big package " + mHandler.receivedPackets
-                            + " ,timeout times exceed" + 3
+                            + " ,timeout times exceed" + DataStorageUploader.MAX_RETRY
                             + "times，request next big package data");
                 }
                 mHandler.bufferPrimary.clear();

@@ -36,7 +36,7 @@ class WriteCharacteristicNoResponseTask implements Runnable {
             if (!gatt.writeCharacteristic(characteristic)) {
             	BleGattHandler.operationPending = false;
             	handler.logWriteFailure("writeCharacteristic", handler.logService, characteristic.getUuid());
-            } else if (!handler.waitForCompletion("writeCharacteristic", 4000)) {
+            } else if (!handler.waitForCompletion("writeCharacteristic", BleGattHandler.OPERATION_TIMEOUT_MS)) {
             	handler.logTimeout("writeCharacteristic", handler.logService, characteristic.getUuid());
             }
         } else {

@@ -44,7 +44,7 @@ class WriteCharacteristicTask implements Runnable {
         	if (!gatt.writeCharacteristic(characteristic)) {//写蓝牙的特征
         		BleGattHandler.operationPending = false;
         		handler.logWriteFailure("writeCharacteristic", handler.logService, characteristic.getUuid());
-        	} else if (!handler.waitForCompletion("writeCharacteristic", 4000)) {
+        	} else if (!handler.waitForCompletion("writeCharacteristic", BleGattHandler.OPERATION_TIMEOUT_MS)) {
         		handler.logTimeout("writeCharacteristic", handler.logService, characteristic.getUuid());
         	}
         }else{

@@ -77,7 +77,7 @@ public class RVMBLEManager {
 	/**
 	 * 119 is 0x77, the "other" value in setConnectDeviceType's javadoc.
 	 */
-	private static final int DEVICE_TYPE_FOR_OTHER = 119;
+	static final int DEVICE_TYPE_FOR_OTHER = 119;
 	
 	int deviceType = DEVICE_TYPE_FOR_CHILD;
 	
@@ -404,7 +404,7 @@ public class RVMBLEManager {
 	 * @param array		待保存的数组
 	 */
 	private void saveDevices(Context context, ArrayList array) {
-		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		// Entries past the new size are left behind but never read, since loadDevices stops at
 		// Status_size.
@@ -422,7 +422,7 @@ public class RVMBLEManager {
 	 * @param array		用于存放加载结果的数组
 	 */
 	private void loadDevices(Context context, ArrayList array) {
-		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		array.clear();
 		int size = pref.getInt("Status_size", 0);
 		for (int i = 0; i < size; i++) {

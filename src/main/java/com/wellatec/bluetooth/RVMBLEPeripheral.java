@@ -88,7 +88,7 @@ public final class RVMBLEPeripheral {
                         manager.onDeviceConnected(address, RVMBLEPeripheral.this);
 
                         // 算法初始化相关
-                        if (manager.getDeviceType() == 1 && algEnabled) {
+                        if (manager.getDeviceType() == RVMBLEManager.DEVICE_TYPE_FOR_CHILD && algEnabled) {
                             // One algorithm context file per device, named by its address, e.g.
                             // storagePath + "AA:BB:CC:DD:EE:FF".
                             String ctxPath = storagePath + address;
@@ -128,7 +128,7 @@ public final class RVMBLEPeripheral {
                     RVMBLEPeripheral.this.manager.onDeviceDisconnected(address);
                     // The context is saved only if init succeeded on a connect. A failed save is
                     // only logged and clean() still runs.
-                    if (RVMBLEPeripheral.this.manager.getDeviceType() == 1 && algEnabled
+                    if (RVMBLEPeripheral.this.manager.getDeviceType() == RVMBLEManager.DEVICE_TYPE_FOR_CHILD && algEnabled
                             && algInitialized) {
                         // 保存算法现场
                         if (ctmProcess.writeContext() != 0) {
@@ -168,7 +168,7 @@ public final class RVMBLEPeripheral {
                         thermometerService = new RealtimeTemperatureHandler(RVMBLEPeripheral.this, gatt);
                         thermometerService.setLogService(logService);
                         ((RealtimeTemperatureHandler) thermometerService).setDataService(dataService);
-                        if (manager.getDeviceType() == 1 && algEnabled) {
+                        if (manager.getDeviceType() == RVMBLEManager.DEVICE_TYPE_FOR_CHILD && algEnabled) {
                             ((RealtimeTemperatureHandler) thermometerService).setProcessor(ctmProcess);
                         }
                         Log.i(TAG, "mThermometerService");
@@ -193,7 +193,7 @@ public final class RVMBLEPeripheral {
                                 gatt);
                         storageService.setLogService(logService);
                         ((DataStorageUploader) storageService).setListener(dataService);
-                        if (manager.getDeviceType() == 1 && algEnabled) {
+                        if (manager.getDeviceType() == RVMBLEManager.DEVICE_TYPE_FOR_CHILD && algEnabled) {
                             ((DataStorageUploader) storageService).setProcess(ctmProcess);
                         }
                         Log.i(TAG, "mStorageDataService");
@@ -333,7 +333,7 @@ public final class RVMBLEPeripheral {
     public RVMBLEPeripheral(RVMBLEManager manager, byte[] initData) {
         this.manager = manager;
         // 算法实例化
-        if (this.manager.getDeviceType() == 1 && algEnabled) {
+        if (this.manager.getDeviceType() == RVMBLEManager.DEVICE_TYPE_FOR_CHILD && algEnabled) {
             ctmProcess = new CTMProcess();
         }
         // 数据文件夹必须存在,否则不让创建实例
@@ -507,7 +507,7 @@ public final class RVMBLEPeripheral {
 
         Log.e(TAG, "=========更新参数成功=========");
         // The storage command is sent only for device type 2.
-        if (ccService != null && manager.getDeviceType() == 2) {
+        if (ccService != null && manager.getDeviceType() == RVMBLEManager.DEVICE_TYPE_FOR_BBT) {
             ((ConnectParamController) ccService).sendStorageCommand();
         }
 

@@ -42,7 +42,7 @@ class ScanCallbackHandler implements BluetoothAdapter.LeScanCallback {
             }
             // A rejected device is not stored, so it is rebuilt and checked again on every later
             // scan result.
-            if (deviceType == manager.deviceType || advVersion == 2 || manager.deviceType == 119) {
+            if (deviceType == manager.deviceType || advVersion == RVMBLEAdvInfo.ADV_V2 || manager.deviceType == RVMBLEManager.DEVICE_TYPE_FOR_OTHER) {
                 manager.foundDevices.put(device.getAddress(), advInfo);
                 // 回调扫描结果给使用方
                 manager.callback.onScan(advInfo);
