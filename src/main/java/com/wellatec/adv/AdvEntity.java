@@ -76,8 +76,6 @@ public class AdvEntity {
             return null;
         }
 
-        byte fl = flags[0];
-
         // 获取解析后的服务数据
         byte[] serviceData = scanRecord.getServiceData();
         if (serviceData == null) {
@@ -222,8 +220,7 @@ public class AdvEntity {
         aux += 500;
         aux *= 10;
 
-        TemperatureEntity entity = new TemperatureEntity(time, main, aux);
-        return entity;
+        return new TemperatureEntity(time, main, aux);
     }
 
     /**

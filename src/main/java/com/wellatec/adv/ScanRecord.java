@@ -130,7 +130,7 @@ public class ScanRecord {
                 Log.d(LOG_TAG, "获取到的长度超出广播数据范围: " + len);
                 break;
             }
-            int type = (((int)payload[position + 1]) & 0xFF);
+            int type = payload[position + 1] & 0xFF;
             // The mask gives 0..255, so only type 0 stops here.
             if (type <= 0) {
                 Log.d(LOG_TAG, "获取到的类型不合法为: " + type);

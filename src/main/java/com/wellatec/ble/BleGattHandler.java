@@ -48,8 +48,7 @@ public abstract class BleGattHandler extends GattOperationLogger {
 	public void readCharacteristic(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 		// Each GATT request runs as a task on ExecutorHolder.EXECUTOR and waits there for its
 		// callback, which keeps the calling thread free.
-		RequestTask r = new RequestTask(this, new ReadCharacteristicTask(this, gatt, characteristic));
-		r.executeOnExecutor(ExecutorHolder.EXECUTOR, new Void[0]);
+		new RequestTask(this, new ReadCharacteristicTask(this, gatt, characteristic)).executeOnExecutor(ExecutorHolder.EXECUTOR);
 	}
 
 	/**
@@ -63,8 +62,7 @@ public abstract class BleGattHandler extends GattOperationLogger {
 	 *            : 需要写的内容
 	 */
 	public void writeCharacteristic(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte[] value) {
-		RequestTask r = new RequestTask(this, new WriteCharacteristicTask(this, gatt, c, value));
-		r.executeOnExecutor(ExecutorHolder.EXECUTOR, new Void[0]);
+		new RequestTask(this, new WriteCharacteristicTask(this, gatt, c, value)).executeOnExecutor(ExecutorHolder.EXECUTOR);
 	}
 
 	/**
@@ -78,8 +76,7 @@ public abstract class BleGattHandler extends GattOperationLogger {
 	 *            : 需要写的内容
 	 */
 	public void writeCharacteristicNoResponse(BluetoothGatt gatt, BluetoothGattCharacteristic c, byte[] value) {
-		RequestTask r = new RequestTask(this, new WriteCharacteristicNoResponseTask(this, gatt, c, value));
-		r.executeOnExecutor(ExecutorHolder.EXECUTOR, new Void[0]);
+		new RequestTask(this, new WriteCharacteristicNoResponseTask(this, gatt, c, value)).executeOnExecutor(ExecutorHolder.EXECUTOR);
 	}
 
 	/**
@@ -159,8 +156,7 @@ public abstract class BleGattHandler extends GattOperationLogger {
 	 *            : 需要使能的特征
 	 */
 	public void enableNotification(BluetoothGatt gatt, BluetoothGattCharacteristic c) {
-		RequestTask r = new RequestTask(this, new NotifyEnableTask(this, gatt, c));
-		r.executeOnExecutor(ExecutorHolder.EXECUTOR, new Void[0]);
+		new RequestTask(this, new NotifyEnableTask(this, gatt, c)).executeOnExecutor(ExecutorHolder.EXECUTOR);
 	}
 
 	/**
@@ -173,8 +169,7 @@ public abstract class BleGattHandler extends GattOperationLogger {
 	 *            : 需要使能的特征
 	 */
 	public void enableIndication(BluetoothGatt gatt, BluetoothGattCharacteristic c) {
-		RequestTask r = new RequestTask(this, new IndicateEnableTask(this, gatt, c));
-		r.executeOnExecutor(ExecutorHolder.EXECUTOR, new Void[0]);
+		new RequestTask(this, new IndicateEnableTask(this, gatt, c)).executeOnExecutor(ExecutorHolder.EXECUTOR);
 	}
 
 	/**

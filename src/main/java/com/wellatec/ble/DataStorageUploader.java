@@ -281,8 +281,7 @@ public final class DataStorageUploader extends BleGattHandler {
                     byte[] chunk = (byte[]) buffer.get(i);
                     System.arraycopy(chunk, 0, packageData, i * CHUNK_SIZE, chunk.length);
                 }
-                int actualCrc = 0;
-                actualCrc = Crc.calculate(packageData, packageData.length - 2);//计算出CRC结果，用原始数据进行计算，最后的2位CRC不算。
+                int actualCrc = Crc.calculate(packageData, packageData.length - 2);//计算出CRC结果，用原始数据进行计算，最后的2位CRC不算。
                 if (logService != null) {
                     logService.onLog("===storage===received " + receivedPackets
                             + " ,package data's CRC:" + expectedCrc
@@ -300,8 +299,7 @@ public final class DataStorageUploader extends BleGattHandler {
                     bufferSecondary.clear();
                     //处理数据
                     if (listener != null) {
-                        String dataStr = parsePackage(packageData);
-                        listener.onStorageUploadData(dataStr);
+                        listener.onStorageUploadData(parsePackage(packageData));
                     }
                     //请求下一条数据。
                     requestNextPackage();
@@ -419,13 +417,13 @@ public final class DataStorageUploader extends BleGattHandler {
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 8; j++) {
                 if (buffer.indexOfKey(i * 8 + j) >= 0) {
-                    msg[i] += (int) Math.pow(2.0, (double) j);
+                    msg[i] += (int) Math.pow(2.0, j);
                 }
             }
         }
         for (int m = 0; m < 4; m++) {
             if (buffer.indexOfKey(24 + m) >= 0) {
-                msg[3] += (int) Math.pow(2.0, (double) m);
+                msg[3] += (int) Math.pow(2.0, m);
             }
         }
         value[3] = msg[3];

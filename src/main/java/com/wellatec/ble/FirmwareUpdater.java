@@ -58,7 +58,7 @@ public final class FirmwareUpdater extends BleGattHandler {
     /** 标记位,指示是否等待发送固件数据的属性的响应 */
     volatile boolean infoWaiting = false;
     /** 固件数据属性未收到响应时,发送重试次数 */
-    int infoRetryCount = 0;;
+    int infoRetryCount = 0;
     /**
      * Taken from the array length in startDownload. Progress, packet building and the info frame
      * all rely on it matching firmwareData.
@@ -408,7 +408,7 @@ public final class FirmwareUpdater extends BleGattHandler {
 
         // The CRC covers the whole image, so firmwareData must still be set when the info frame is
         // sent or resent.
-        int crc = Crc.calculate(firmwareData, (int) firmwareLength);
+        int crc = Crc.calculate(firmwareData, firmwareLength);
         Log.i(TAG, "firmware crc: " + crc);
 
         info[5] = (byte) ((crc >> 8) & 0xFF);
@@ -420,7 +420,7 @@ public final class FirmwareUpdater extends BleGattHandler {
         info[8] = 0x01;
         info[9] = 0x02;
 
-        int infoCrc = (int) Crc.calculate(info, info.length - 2);
+        int infoCrc = Crc.calculate(info, info.length - 2);
 
         info[12 - 1] = ByteUtils.byteOfInt(infoCrc, 1);
         info[12 - 2] = ByteUtils.byteOfInt(infoCrc, 0);
@@ -534,11 +534,9 @@ public final class FirmwareUpdater extends BleGattHandler {
 
             if (i == 0) {
 
-                int chunkCrc = 0;
-
                 // Masked to 16 bits and stored low byte first in bytes 1–2. Bytes 3–6 repeat the
                 // offset, low byte first.
-                chunkCrc = (int) (Crc.calculate(crcInput, crcInput.length) & 0xFFff);
+                int chunkCrc = Crc.calculate(crcInput, crcInput.length) & 0xFFff;
 
                 pkt[2] = (byte) ((chunkCrc >> 8) & 0xFF);
                 pkt[1] = (byte) ((chunkCrc) & 0xFF);

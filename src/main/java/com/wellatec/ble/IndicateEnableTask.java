@@ -38,7 +38,7 @@ class IndicateEnableTask implements Runnable {
           BleGattHandler.operationPending = true;
           if (gatt.writeDescriptor(clientConfig)) {
             // A timeout is only logged; run returns void, so the caller learns nothing of it.
-            if (owner.waitForCompletion("setIndicate", BleGattHandler.OPERATION_TIMEOUT_MS) != true) {
+            if (!owner.waitForCompletion("setIndicate", BleGattHandler.OPERATION_TIMEOUT_MS)) {
               owner.logTimeout("setIndicate", owner.logService, characteristic.getUuid());
             }
           } else {

@@ -38,7 +38,7 @@ class NotifyEnableTask implements Runnable {
           BleGattHandler.operationPending = true;
           if (gatt.writeDescriptor(clientConfig)) {
             // A timeout is only logged; run returns either way.
-            if (owner.waitForCompletion("setNotify", BleGattHandler.OPERATION_TIMEOUT_MS) != true) {
+            if (!owner.waitForCompletion("setNotify", BleGattHandler.OPERATION_TIMEOUT_MS)) {
               owner.logTimeout("setNotify", owner.logService, characteristic.getUuid());
             }
           } else {

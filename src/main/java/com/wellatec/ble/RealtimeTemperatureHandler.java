@@ -105,9 +105,8 @@ public final class RealtimeTemperatureHandler extends BleGattHandler {
                     // logged.
                     if (result == CTMProcess.CTM_SUCCESS) {
                         DataInfoEntity info = processor.query();
-                        int finalData = info.getT1();
                         if (dataService != null) {
-                            dataService.onRealtimeTemperature(timestamp, finalData, info.getT1Stage());
+                            dataService.onRealtimeTemperature(timestamp, info.getT1(), info.getT1Stage());
                         }
                     } else {
                         Log.d(TAG, "===alg module===处理之后的返回值为: " + result);

@@ -20,9 +20,8 @@ class StatusInfo {
     @Override
     public String toString() {
 
-        String string = "StatusInfo [status=" + status + ", hasReceivedByte=" + receivedBytes + ", hasReceivedPackageMask="
+        return "StatusInfo [status=" + status + ", hasReceivedByte=" + receivedBytes + ", hasReceivedPackageMask="
                 + receivedMask + ", crc=" + crc + "]";
-        return string;
 
     }
 

@@ -219,11 +219,9 @@ public class RVMBLEManager {
 		boolean refreshed = false;
 		// Reflective call to the hidden refresh(); a missing method or any exception yields false.
 		try {
-			Method refreshMethod = gatt.getClass().getMethod("refresh",
-					new Class[0]);
+			Method refreshMethod = gatt.getClass().getMethod("refresh");
 			if (refreshMethod != null) {
-				refreshed = ((Boolean) refreshMethod.invoke(gatt, new Object[0]))
-						.booleanValue();
+				refreshed = (Boolean) refreshMethod.invoke(gatt);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
