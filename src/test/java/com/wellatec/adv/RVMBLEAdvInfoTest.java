@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: adverts of each layout decoded through RVMBLEAdvInfo, built from the layouts in the code. */
+/** Adverts of each layout decoded through RVMBLEAdvInfo, built from the layouts in the code. */
 @RunWith(RobolectricTestRunner.class)
 public class RVMBLEAdvInfoTest {
     private static final byte[] FLAGS = {0x06};

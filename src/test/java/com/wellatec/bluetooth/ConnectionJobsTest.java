@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1, J2, J4 to J7 and the app's log service (J13): the manager and the start-up chain. */
+/** The manager (start, scan, connect, auto-connect, disconnect), the start-up chain and the app's log service. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionJobsTest {
     @Rule

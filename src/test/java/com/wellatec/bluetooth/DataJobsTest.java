@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8 to J10: real-time temperatures, upload and deletion of stored data. */
+/** Real-time temperatures, upload and deletion of stored data. */
 @RunWith(RobolectricTestRunner.class)
 public class DataJobsTest {
     @Rule

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11 and J12: writing the user UUID, updating the firmware. */
+/** Writing the user UUID, updating the firmware. */
 @RunWith(RobolectricTestRunner.class)
 public class UserAndFirmwareJobsTest {
     @Rule

@@ -13,7 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: the algorithm through CTMProcess, as RVMBLEPeripheral drives it. */
+/** The algorithm through CTMProcess, as RVMBLEPeripheral drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class CTMProcessTest {
     @Rule

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J13: the default log service writes timestamped lines to wellatec/log.txt on external storage. */
+/** The default log service writes timestamped lines to wellatec/log.txt on external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class RVMLogManagerTest {
 
