@@ -124,7 +124,6 @@ public class AdvEntity {
             return null;
         }
 
-        HexUtils.toHexString(serviceUuids);
         // 获取解析后的制商数据
         byte[] manufacturerData = scanRecord.getManufacturerData();
         if (manufacturerData == null) {
